@@ -44,7 +44,14 @@ public final class Main {
             if (!before.containsKey(key)) {
                 System.out.println("+ " + key + " " + row);
             } else if (!Objects.equals(before.get(key), row)) {
-                System.out.println("~ " + key + " " + row);
+                StringBuilder changes = new StringBuilder();
+                row.forEach((column, value) -> {
+                    if (!Objects.equals(before.get(key).get(column), value)) {
+                        changes.append(' ').append(column).append(": ").append(before.get(key).get(column))
+                                .append(" -> ").append(value);
+                    }
+                });
+                System.out.println("~ " + key + changes);
             }
         });
         before.keySet().stream().filter(key -> !after.containsKey(key)).forEach(key -> System.out.println("- " + key));

@@ -120,8 +120,11 @@ public final class ORM {
         for (DynamicProperty field : type.getFields()) {
             if (!field.isEntry() && !"id".equals(field.getName())) {
                 Object value = object.getRaw(field.getName());
-                if (field.isRef()) {
+                if (field.isRef() || value == null && ("long".equals(field.getKind()) || "int".equals(field.getKind())
+                        || "decimal".equals(field.getKind()))) {
                     value = DynamicObject.toLong(value);
+                } else if (value == null && "bool".equals(field.getKind())) {
+                    value = false;
                 } else if (value instanceof DynamicObject) {
                     value = ((DynamicObject) value).getPkValue();
                 }

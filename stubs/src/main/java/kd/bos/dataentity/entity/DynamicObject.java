@@ -1,7 +1,6 @@
 // Stand-in of the platform: an entity object backed by a map and typed by its entity.
 package kd.bos.dataentity.entity;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -19,12 +18,13 @@ import kd.bos.orm.ORM;
  * through refs and entries (the first row of an entry). A flat row, as a query gives it, holds its
  * values under the names of the select list and resolves no ref.
  */
-public class DynamicObject implements Serializable {
+public class DynamicObject extends DataEntityBase {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final boolean flat;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DataEntityState dataEntityState;
+    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this(type, false);
@@ -50,6 +50,16 @@ public class DynamicObject implements Serializable {
         return flat;
     }
 
+    /** The object whose entry holds this row, or null. */
+    public Object getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObject parent) {
+        this.parent = parent;
+    }
+
+    @Override
     public Object getPkValue() {
         Object id = values.get("id");
         return id instanceof Number ? ((Number) id).longValue() : id;
@@ -66,7 +76,9 @@ public class DynamicObject implements Serializable {
             if (field != null && field.isRef() && value != null && !(value instanceof DynamicObject)) {
                 long id = toLong(value);
                 DynamicObject ref = id == 0L ? null : ORM.loadById(field.getTarget(), id);
-                values.put(name, ref);
+                if (ref != null) {
+                    values.put(name, ref);
+                }
                 return ref;
             }
             return value;
@@ -74,6 +86,7 @@ public class DynamicObject implements Serializable {
         if (field != null) {
             if (field.isEntry()) {
                 DynamicObjectCollection rows = new DynamicObjectCollection();
+                rows.setParent(this);
                 values.put(name, rows);
                 return rows;
             }
@@ -132,6 +145,10 @@ public class DynamicObject implements Serializable {
     }
 
     public long getLong(String name) {
+        DynamicProperty field = flat || type == null ? null : type.getField(name);
+        if (field != null && field.isRef()) {
+            return refId(name);
+        }
         return toLong(get(name));
     }
 

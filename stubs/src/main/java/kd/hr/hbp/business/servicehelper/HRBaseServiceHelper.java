@@ -98,6 +98,9 @@ public class HRBaseServiceHelper {
                     Object value;
                     if (entryPath != null && item[0].startsWith(entryPath + ".")) {
                         value = entryRow == null ? null : entryRow.get(item[0].substring(entryPath.length() + 1));
+                    } else if (object.getDataEntityType().getField(item[0]) != null
+                            && object.getDataEntityType().getField(item[0]).isRef()) {
+                        value = DynamicObject.toLong(object.getRaw(item[0]));
                     } else {
                         value = object.get(item[0]);
                     }
