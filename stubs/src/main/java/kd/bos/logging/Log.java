@@ -22,4 +22,6 @@ public interface Log {
     void debug(String format, Object... args);
 
     boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
 }

@@ -61,6 +61,11 @@ public class LogFactory {
             public boolean isDebugEnabled() {
                 return logger.isLoggable(Level.FINE);
             }
+
+            @Override
+            public boolean isInfoEnabled() {
+                return logger.isLoggable(Level.INFO);
+            }
         };
     }
 

@@ -81,6 +81,9 @@ public class DynamicObject extends DataEntityBase {
                 }
                 return ref;
             }
+            if (value instanceof DynamicObjectCollection && field != null && field.isEntry()) {
+                ((DynamicObjectCollection) value).setParent(this);
+            }
             return value;
         }
         if (field != null) {

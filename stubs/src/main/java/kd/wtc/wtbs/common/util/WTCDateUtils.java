@@ -90,4 +90,18 @@ public class WTCDateUtils {
         LocalDate first = LocalDate.of(year, month, 1);
         return toDate(first.withDayOfMonth(first.lengthOfMonth()));
     }
+
+    public static Date getDayStart(Date date) {
+        return getZeroDate(date);
+    }
+
+    /** The latest end date of a validity, 2999-12-31. */
+    public static Date getMaxEndDate() {
+        return toDate(LocalDate.of(2999, 12, 31));
+    }
+
+    /** The earliest date of a validity, 1900-01-01. */
+    public static Date getMinEndDate() {
+        return toDate(LocalDate.of(1900, 1, 1));
+    }
 }

@@ -79,8 +79,13 @@ public class WTCHisServiceHelper {
 
     /** Whether [start, end] (an open end when null) holds the day of the date. */
     public static boolean coversDay(Date start, Date end, Date date) {
-        LocalDate day = day(date);
-        return (start == null || !day(start).isAfter(day)) && (end == null || !day(end).isBefore(day));
+        return overlapsDays(start, end, date, date);
+    }
+
+    /** Whether the days of [start, end] and of [from, to] meet; a null bound is open. */
+    public static boolean overlapsDays(Date start, Date end, Date from, Date to) {
+        return (start == null || to == null || !day(start).isAfter(day(to)))
+                && (end == null || from == null || !day(end).isBefore(day(from)));
     }
 
     private static LocalDate day(Date date) {

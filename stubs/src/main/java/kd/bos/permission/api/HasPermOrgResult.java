@@ -1,0 +1,24 @@
+// Stand-in of the platform: the orgs a user may see for a permission item.
+package kd.bos.permission.api;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class HasPermOrgResult implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final boolean allOrgPerm;
+    private final List<Long> hasPermOrgs;
+
+    public HasPermOrgResult(boolean allOrgPerm, List<Long> hasPermOrgs) {
+        this.allOrgPerm = allOrgPerm;
+        this.hasPermOrgs = hasPermOrgs;
+    }
+
+    public boolean hasAllOrgPerm() {
+        return allOrgPerm;
+    }
+
+    public List<Long> getHasPermOrgs() {
+        return hasPermOrgs;
+    }
+}
