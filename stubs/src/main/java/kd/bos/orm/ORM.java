@@ -88,7 +88,7 @@ public final class ORM {
             }
             object.getValues().put(field.getName(), value);
         }
-        if (row.get("fseq") != null) {
+        if (DynamicObject.toLong(row.get("fparentid")) != 0L) {
             object.getValues().put("seq", row.get("fseq"));
         }
         return object;
