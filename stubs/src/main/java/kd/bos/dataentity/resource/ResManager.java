@@ -2,13 +2,19 @@
 package kd.bos.dataentity.resource;
 
 import java.text.MessageFormat;
+import java.util.regex.Pattern;
 
 public class ResManager {
+    private static final Pattern PRINTF_ARG = Pattern.compile("%(\\d+\\$)?s");
 
     private ResManager() {
     }
 
+    /** A text with printf placeholders (%s, %1$s) is formatted by String.format, others by MessageFormat ({0}). */
     public static String loadKDString(String text, String resId, String project, Object... args) {
-        return args == null || args.length == 0 ? text : MessageFormat.format(text.replace("'", "''"), args);
+        if (args == null || args.length == 0) {
+            return text;
+        }
+        return PRINTF_ARG.matcher(text).find() ? String.format(text, args) : MessageFormat.format(text.replace("'", "''"), args);
     }
 }

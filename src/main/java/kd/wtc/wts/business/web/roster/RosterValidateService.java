@@ -484,9 +484,9 @@ public class RosterValidateService {
             if (failMsgMap == null || failMsgMap.isEmpty()) {
                 continue;
             }
-            // Roster type "1" reads the message stored under "plan", and any other type reads the
-            // one under "actual".
-            String key = "1".equals(rosterType) ? "plan" : "actual";
+            // Roster type "0" (plan) reads the message stored under "plan", and any other type
+            // reads the one under "actual".
+            String key = "0".equals(rosterType) ? "plan" : "actual";
             String failMsg = failMsgMap.get(key);
             // The row is removed whenever its date has any entry in the map. The message stored on
             // it is the one under the row's own type key.
