@@ -7,12 +7,13 @@ import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
+import kd.wtc.wts.business.web.roster.task.RosterSyncTask;
 import kd.wtc.wts.business.web.roster.task.upgrade.PersonRosterRepeatDataUpgrade;
 import kd.wtc.wts.business.web.roster.task.upgrade.RosterSnapDataUpgrade;
 
 /**
  * Does the platform's part: opens the stand-in database, loads the seed, sets the current user,
- * runs the entry point named by the argument (repeat, snap) and prints the rows it changed.
+ * runs the entry point named by the argument (repeat, snap, sync) and prints the rows it changed.
  */
 public final class Main {
 
@@ -36,8 +37,12 @@ public final class Main {
                 params.put("updaterRosterCount", "1");
                 new RosterSnapDataUpgrade().execute(params);
                 break;
+            case "sync":
+                params.put("beginDate", "2026-12-30");
+                new RosterSyncTask().execute(RequestContext.get(), params);
+                break;
             default:
-                throw new IllegalArgumentException("Unknown entry point " + entry + ": repeat, snap");
+                throw new IllegalArgumentException("Unknown entry point " + entry + ": repeat, snap, sync");
         }
         Map<String, Map<String, Object>> after = snapshot();
         after.forEach((key, row) -> {
