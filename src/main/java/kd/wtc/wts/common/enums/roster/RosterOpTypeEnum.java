@@ -4,7 +4,7 @@ import kd.wtc.wts.common.constants.roster.RosterKDString;
 
 /**
  * A roster operation. The code is also the type of the background roster task; the detail code is
- * what extension plugins and the date-type rules see; the operate name fills the "cannot %s" texts.
+ * what extension plugins and the date-type rules see; the operate name fills the "不可%s" texts.
  */
 public enum RosterOpTypeEnum {
     BATCH_ROSTER_PERSON("1", "batchrosterperson", RosterKDString.OP_ROSTER),

@@ -60,7 +60,7 @@ public class RosterOrgValidateResult extends RosterValidateResult {
             List<String> failMsgs = failMsgMap.computeIfAbsent(orgEntry.getKey(), key -> new LinkedList<>());
             for (Map.Entry<Date, Set<Date>> dateEntry : orgEntry.getValue().entrySet()) {
                 String comparedDates = dateEntry.getValue().stream().map(WTSDateUtils::userDate2Str)
-                        .collect(Collectors.joining(", "));
+                        .collect(Collectors.joining("、"));
                 failMsgs.add(String.format(RosterKDString.TIP_ORG_ROSTER_TIME_OVERLAP.loadKDString(), orgName,
                         WTSDateUtils.userDate2Str(dateEntry.getKey()), comparedDates));
             }

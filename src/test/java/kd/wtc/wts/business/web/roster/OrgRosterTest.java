@@ -87,11 +87,11 @@ class OrgRosterTest {
                 Arrays.asList(200L, 201L), START, END);
 
         assertEquals(7, result.getAllDataList().size());
-        assertEquals("{200=[Sales: the roster of 2026-01-07 is locked., "
-                + "Sales: the shift on 2026-01-05 overlaps the shift on 2026-01-06., "
-                + "Sales: the shift on 2026-01-06 overlaps the shift on 2026-01-05., "
-                + "Sales: the shift on 2026-01-10 overlaps the shift on 2026-01-09.], "
-                + "201=[Service: on 2026-01-08 the shift Late is not effective.]}",
+        assertEquals("{200=[Sales: 2026-01-07的排班已锁定。, "
+                + "Sales: 2026-01-05的班次与2026-01-06的班次时间重叠。, "
+                + "Sales: 2026-01-06的班次与2026-01-05的班次时间重叠。, "
+                + "Sales: 2026-01-10的班次与2026-01-09的班次时间重叠。], "
+                + "201=[Service: 2026-01-08的班次Late未生效。]}",
                 new TreeMap<>(result.getFailMsgMap()).toString());
 
         RosterDataService.getInstance().saveAdminOrgRoster(result.getSuccessList());

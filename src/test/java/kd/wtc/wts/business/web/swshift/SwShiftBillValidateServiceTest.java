@@ -99,7 +99,7 @@ class SwShiftBillValidateServiceTest {
         List<SwValidateMsgVo> msgs = service.validate(ctx, SwShiftBillValidateService.COMMON_VALIDATE_ENUM, false);
         assertEquals("70@1", codes(msgs));
         assertEquals(101L, msgs.get(0).getBillId());
-        assertEquals("Alice has no roster on 2030-06-13.", msgs.get(0).getFailMsg());
+        assertEquals("Alice在2030-06-13无排班信息。", msgs.get(0).getFailMsg());
         assertEquals(msgs, ctx.getSwValidateMsgVos());
         assertTrue(service.validate(new SwShiftBillContext(Collections.emptyList()),
                 SwShiftBillValidateService.COMMON_VALIDATE_ENUM, true).isEmpty());
@@ -127,12 +127,12 @@ class SwShiftBillValidateServiceTest {
                 bill());
         List<SwValidateMsgVo> msgs = run(ctx, DATA_COMPLETE, MATCH_BASESET);
         assertEquals("10@1 10@1 10@1 10@2 10@2 10@3 10@3 10@3 10@4 10@4 10@bill101 21@5 20@6 22@7", codes(msgs));
-        assertEquals("Please fill in \"Swap date\". | Please fill in \"Roster type\". | Please fill in \"Swap type\".",
+        assertEquals("请填写“调班日期”。 | 请填写“排班类型”。 | 请填写“调班类型”。",
                 texts(msgs.subList(0, 3)));
-        assertEquals("Please fill in \"Exchange attendance file\".", msgs.get(6).getFailMsg());
-        assertEquals("An exchange with another person needs the attendance files of two different persons.",
+        assertEquals("请填写“对调考勤档案”。", msgs.get(6).getFailMsg());
+        assertEquals("与他人对调时，双方须为不同人员的考勤档案。",
                 msgs.get(9).getFailMsg());
-        assertEquals("The shift swap plan of Carol on 2030-06-10 has no rule.", msgs.get(11).getFailMsg());
+        assertEquals("Carol在2030-06-10的调班方案未设置调班规则。", msgs.get(11).getFailMsg());
     }
 
     @Test
@@ -141,16 +141,15 @@ class SwShiftBillValidateServiceTest {
         SwShiftBillContext ctx = ctx(bill("swdate=2023-12-31", "swdate=2031-01-05", "todate=2030-06-03"));
         List<SwValidateMsgVo> msgs = run(ctx, FROM_FILE, TO_FILE);
         assertEquals("40@1 40@2 50@3", codes(msgs));
-        assertEquals("The attendance file F10 of Alice is not yet effective on 2023-12-31. | The attendance file F10"
-                + " of Alice has stopped attendance on 2031-01-05. | The attendance file is frozen from 2030-06-01 to"
-                + " 2030-06-05.", texts(msgs));
+        assertEquals("Alice的考勤档案F10在2023-12-31尚未生效。 | Alice的考勤档案F10在2031-01-05已停止考勤。"
+                + " | 考勤档案在2030-06-01至2030-06-05期间已冻结。", texts(msgs));
         System.setProperty(PROPS[3], "true");
         Seed.row("bos_app number=wtp appid=APPWTP");
         Seed.row("perm_userorg user=2 app=wtp entity=wtp_attfilebase permitem=47150e89000000ac org=100");
         RequestContext.get().setCurrUserId(2L);
         msgs = run(ctx(bill("")), FROM_FILE, TO_FILE);
         assertEquals("50@1", codes(msgs));
-        assertEquals("You have no right to the attendance file of Bob on 2030-06-12.", msgs.get(0).getFailMsg());
+        assertEquals("您未有Bob在2030-06-12的考勤档案权限。", msgs.get(0).getFailMsg());
     }
 
     @Test
@@ -161,9 +160,8 @@ class SwShiftBillValidateServiceTest {
         ctx.setOtherCurrBillDys(Arrays.asList(ctx(bill(MOD + "swdate=2030-06-16")).getBillDys().get(0)));
         List<SwValidateMsgVo> msgs = run(ctx, REPEAT_BILL);
         assertEquals("60@1 60@2 60@3 60@5 60@4", codes(msgs));
-        assertEquals("The swap date and the exchange date are the same day. | The day 2030-06-14 of Bob is used more"
-                + " than once in the shift swap bills.", texts(msgs.subList(0, 2)));
-        assertEquals("A shift swap bill of Bob on 2030-06-20 is in approval.", msgs.get(4).getFailMsg());
+        assertEquals("调班日期与对调日期不能为同一天。 | Bob的2030-06-14在调班单中重复出现。", texts(msgs.subList(0, 2)));
+        assertEquals("Bob在2030-06-20已有审批中的调班单。", msgs.get(4).getFailMsg());
     }
 
     @Test
@@ -172,8 +170,8 @@ class SwShiftBillValidateServiceTest {
                 MOD + "fromrostertype=1", MOD + "swdate=2030-07-05")),
                 ROSTER_DATA, ALLOWROSTERTYPE, PLAN_ROSTER_COMPLETE, ROSTER_LOCK);
         assertEquals("70@1 70@4 90@4 100@2 110@2 110@3", codes(msgs));
-        assertEquals("Alice may not swap the Plan roster on 2030-07-05. | The plan roster of Alice on 2030-06-11 is"
-                + " complete. | The roster of Alice on 2030-06-11 is locked.", texts(msgs.subList(2, 5)));
+        assertEquals("Alice在2030-07-05的计划排班不允许调班。 | Alice在2030-06-11已完成计划排班。"
+                + " | Alice在2030-06-11的排班已锁定。", texts(msgs.subList(2, 5)));
     }
 
     @Test
@@ -184,13 +182,11 @@ class SwShiftBillValidateServiceTest {
                 "beforedatetype=3", "afterdatetype=3", MOD + "swdate=2030-07-05 afterdatetype=1")),
                 SAME_ADMINORG, SHIFT_EFFECTIVE, SHIFT_USE_RIGHT, ALLOW_DATETYPE_ADJ, HOLIDAY_EX, MATCH_SW_SHIFT_TYPE);
         assertEquals("120@1 130@2 140@1 140@2 150@4 150@3 160@5 160@6 30@3 30@4 30@7", codes(msgs));
-        assertEquals("Alice and Carol do not belong to the same admin org. | The shift Late is not yet effective on"
-                + " 2030-06-10. | Carol has no right to use the shift Day. | Alice has no right to use the shift"
-                + " Late.", texts(msgs.subList(0, 4)));
-        assertEquals("Swapping date types is not allowed. | The modification changes neither the shift nor the date"
-                + " type. | 2030-06-10 is a holiday, its date type cannot be swapped. | 2030-06-12 is a holiday, its"
-                + " date type cannot be swapped.", texts(msgs.subList(4, 8)));
-        assertEquals("The swap type of Alice on 2030-07-05 is not allowed, allowed are: \"Self-exchange\".",
+        assertEquals("Alice与Carol不属于同一行政组织。 | 班次Late在2030-06-10尚未生效。 | Carol未有班次Day的使用权限。"
+                + " | Alice未有班次Late的使用权限。", texts(msgs.subList(0, 4)));
+        assertEquals("不允许调整日期类型。 | 调整后的班次与日期类型均未变化。 | 2030-06-10为节假日，不可调整日期类型。"
+                + " | 2030-06-12为节假日，不可调整日期类型。", texts(msgs.subList(4, 8)));
+        assertEquals("Alice在2030-07-05不允许此调班类型，仅允许：“本人对调”。",
                 msgs.get(8).getFailMsg());
     }
 
@@ -210,7 +206,7 @@ class SwShiftBillValidateServiceTest {
         List<SwValidateMsgVo> msgs = run(ctx(bill(MOD + "fromattfilebo=20 swdate=2030-06-12",
                 MOD + "aftershift=500")), SHIFT_OVERLAP, OTHER_ENTRY_ERR);
         assertEquals("180@1 210@2", codes(msgs));
-        assertEquals("Another entry of the bill failed its checks.", msgs.get(1).getFailMsg());
+        assertEquals("单据的其他分录校验未通过。", msgs.get(1).getFailMsg());
 
         long id = bill("fromattfilebo=30 todate=2030-06-16", "swdate=2030-07-05 todate=2030-07-06");
         assertEquals("200@1", codes(run(ctx(id), WORK_EXPERIENCE, NOTIN_WORK_EXPERIENCE)));
@@ -218,7 +214,7 @@ class SwShiftBillValidateServiceTest {
         ctx.setCheckWarning(true);
         msgs = run(ctx, WORK_EXPERIENCE, NOTIN_WORK_EXPERIENCE);
         assertEquals("200@1 220@2", codes(msgs));
-        assertEquals("The attendance file has no work experience on 2030-06-10.", msgs.get(0).getFailMsg());
+        assertEquals("考勤档案在2030-06-10无任职经历。", msgs.get(0).getFailMsg());
         assertEquals(ErrorLevel.Warning, msgs.get(1).getErrorLevel());
         assertEquals(ErrorLevel.Error, msgs.get(0).getErrorLevel());
     }
@@ -238,8 +234,8 @@ class SwShiftBillValidateServiceTest {
         List<SwValidateMsgVo> msgs = run(ctx(bill("swdate=" + day(40), "swdate=" + day(1), "swdate=" + day(-95),
                 "swdate=" + day(10))), PRE_AFTER_SUBMIT);
         assertEquals("801@1 802@2 803@3", codes(msgs));
-        assertEquals("The bill may be submitted at most 30 day(s) before the swap date. | The bill must be submitted"
-                + " at least 2 day(s) before the swap date. | The day is outside the 1 attendance period(s) allowed"
+        assertEquals("最多可在调班日期前30天提交单据。 | 至少须在调班日期前2天提交单据。"
+                + " | The day is outside the 1 attendance period(s) allowed"
                 + " from the current one.", texts(msgs));
     }
 }

@@ -92,7 +92,7 @@ public class RosterLogService {
     public void beforeBeginRoster(RosterAddLogParam rosterAddLogParam) {
         if (rosterAddLogParam.operateType == null || rosterAddLogParam.startDate == null || rosterAddLogParam.endDate == null
                 || rosterAddLogParam.startDate.after(rosterAddLogParam.endDate)) {
-            throw new KDBizException(ResManager.loadKDString("The roster operation needs its type and a valid date range: {0} - {1}.",
+            throw new KDBizException(ResManager.loadKDString("排班缺少操作类型或日期范围无效：{0}至{1}。",
                     "RosterLogService_0", "wtc-wts-business", rosterAddLogParam.startDate, rosterAddLogParam.endDate));
         }
         if (rosterAddLogParam.attFileBaseIds == null) {
@@ -343,7 +343,7 @@ public class RosterLogService {
     }
 
     private void notice(DynamicObject rosterLogDy) {
-        LOG.info(ResManager.loadKDString("Roster log {0} of user {1} finished: {2} files succeeded, {3} failed.",
+        LOG.info(ResManager.loadKDString("用户{1}的排班日志{0}已执行完成：成功{2}个档案，失败{3}个档案。",
                 "RosterLogService_1", "wtc-wts-business", rosterLogDy.getString("billno"), rosterLogDy.getString("creator"),
                 rosterLogDy.getInt("succeedattfile"), rosterLogDy.getInt("failedattfile")));
     }

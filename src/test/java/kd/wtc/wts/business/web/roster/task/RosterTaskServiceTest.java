@@ -187,7 +187,7 @@ class RosterTaskServiceTest {
         long logBillId = runTask(param(FILES, noShifts, 5, 8, RosterOpTypeEnum.CYCLE_ROSTER_PERSON));
         assertEquals("B 0/2 0/2 | 1001:2 1002:2 | 1:1 0/1 0/1, 2:1 0/1 0/1", log(logBillId));
         DynamicObject detailDy = new HRBaseServiceHelper("wts_rosterlogdetail").queryOne("", new QFilter("attfilebase", "=", 1002L));
-        assertEquals("The roster needs the shifts to lay out and a date range.", detailDy.getString("failmsg"));
+        assertEquals("周期排班缺少循环班次或日期范围。", detailDy.getString("failmsg"));
         assertEquals(2, new HRBaseServiceHelper("wts_rostersubtask").queryOne(detailDy.getLong("subtask")).getInt("pageno"));
         assertEquals("5:31 6:31 7:32", shifts(1001L, "0"));
     }
