@@ -1,7 +1,6 @@
 // Stand-in of the platform: one row of a DataSet.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
 
@@ -35,11 +34,6 @@ public class Row {
 
     public Date getDate(String column) {
         return DynamicObject.toDate(get(column));
-    }
-
-    public BigDecimal getBigDecimal(String column) {
-        Object value = get(column);
-        return value == null ? null : new BigDecimal(value.toString());
     }
 
     public Boolean getBoolean(String column) {

@@ -17,16 +17,8 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
-    public static DLock create(String key) {
-        return new DLock(key);
-    }
-
     public boolean tryLock() {
         return lock.tryLock();
-    }
-
-    public void lock() {
-        lock.lock();
     }
 
     public void unlock() {

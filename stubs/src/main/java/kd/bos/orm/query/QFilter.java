@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -59,10 +60,6 @@ public class QFilter implements Serializable {
 
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {
@@ -158,7 +155,7 @@ public class QFilter implements Serializable {
             case "not in":
                 return !inValues(act);
             case "like":
-                return act != null && act.toString().matches(value.toString().replace("%", ".*").replace("_", "."));
+                return act != null && act.toString().matches(likeRegex(value.toString()));
             case "is null":
                 return isNull(act);
             case "is not null":
@@ -166,6 +163,15 @@ public class QFilter implements Serializable {
             default:
                 throw new IllegalArgumentException("Unknown compare operator " + cp);
         }
+    }
+
+    /** The literal parts quoted, between the wildcards % (any run) and _ (one char). */
+    private static String likeRegex(String like) {
+        StringBuilder regex = new StringBuilder();
+        for (String part : like.split("(?<=[%_])|(?=[%_])")) {
+            regex.append("%".equals(part) ? ".*" : "_".equals(part) ? "." : Pattern.quote(part));
+        }
+        return regex.toString();
     }
 
     private static boolean isNull(Object value) {

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -27,9 +29,8 @@ public final class PermRights {
     }
 
     public static String appId(String app) {
-        DynamicObject appRow = new HRBaseServiceHelper("bos_app").queryOriginalOne("appid",
-                new QFilter("number", "=", app));
-        return appRow == null ? app : appRow.getString("appid");
+        AppInfo appInfo = AppMetadataCache.getAppInfo(app);
+        return appInfo == null ? app : appInfo.getId();
     }
 
     /** The orgs granted to the user; none granted gives no org at all. */

@@ -16,6 +16,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+import kd.wtc.wtbs.business.history.service.WTCHisServiceHelper;
 import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
 import kd.wtc.wtbs.common.helper.WTCAppContextHelper;
 import kd.wtc.wts.business.web.swshift.model.SwShiftBillContext;
@@ -148,13 +149,8 @@ public class SwShiftBillService {
 
     private void addInAuditDay(Map<Long, Set<String>> result, Set<Long> fileBoIds, long attFileBoId, Date date,
             Date startDate, Date endDate) {
-        if (date == null || !fileBoIds.contains(attFileBoId)) {
-            return;
-        }
-        String day = WTSDateUtils.defaultDate2Str(date);
-        if ((startDate == null || day.compareTo(WTSDateUtils.defaultDate2Str(startDate)) >= 0)
-                && (endDate == null || day.compareTo(WTSDateUtils.defaultDate2Str(endDate)) <= 0)) {
-            result.computeIfAbsent(attFileBoId, k -> new HashSet<>()).add(day);
+        if (date != null && fileBoIds.contains(attFileBoId) && WTCHisServiceHelper.coversDay(startDate, endDate, date)) {
+            result.computeIfAbsent(attFileBoId, k -> new HashSet<>()).add(WTSDateUtils.defaultDate2Str(date));
         }
     }
 }

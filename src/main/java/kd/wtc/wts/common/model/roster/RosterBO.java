@@ -1,11 +1,11 @@
 package kd.wtc.wts.common.model.roster;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Date;
 
 import kd.wtc.wtbs.common.enums.DateAttribute;
 import kd.wtc.wtbs.common.model.common.DateType;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
 
 /**
  * A stored person roster row of one day, built with {@link Builder}.
@@ -45,7 +45,7 @@ public class RosterBO {
     }
 
     public Date getRosterDate() {
-        return rosterDate == null ? null : Date.from(rosterDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
+        return WTCDateUtils.toDate(rosterDate);
     }
 
     public String getRosterType() {

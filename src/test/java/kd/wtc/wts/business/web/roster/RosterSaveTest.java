@@ -1,5 +1,6 @@
 package kd.wtc.wts.business.web.roster;
 
+import static kd.wtc.wts.business.web.roster.RosterContextTest.day;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -24,7 +24,6 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.enums.DateAttribute;
 import kd.wtc.wtbs.common.model.common.DateType;
-import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wts.business.web.roster.log.RosterLogService;
 import kd.wtc.wts.common.enums.roster.RosterOpTypeEnum;
 import kd.wtc.wts.common.model.RosterInfoModel;
@@ -52,17 +51,13 @@ class RosterSaveTest {
         RosterContext.remove();
     }
 
-    static Date d(String day) {
-        return WTCDateUtils.str2Date(day, "yyyy-MM-dd");
-    }
-
     /** A person roster row as the forms build it; date property = date type - 10 (seed). */
     static DynamicObject row(long file, String day, String type, long shift, long dateType, long boId) {
         DynamicObject dy = ROSTER.generateEmptyDynamicObject();
         dy.set("boid", boId);
         dy.set("attfilebase", file);
         dy.set("attperson", file == 1002L ? 502L : 501L);
-        dy.set("rosterdate", d(day));
+        dy.set("rosterdate", day(day));
         dy.set("rostertype", type);
         dy.set("rostersource", "0");
         dy.set("shift", shift);
@@ -71,8 +66,8 @@ class RosterSaveTest {
         return dy;
     }
 
-    private static RosterAddLogParam param(RosterOpTypeEnum op, String start, String end, Long... files) {
-        return RosterLogService.getInstance().genRosterLogAddParam(Arrays.asList(files), null, d(start), d(end), op);
+    static RosterAddLogParam param(RosterOpTypeEnum op, String start, String end, Long... files) {
+        return RosterLogService.getInstance().genRosterLogAddParam(Arrays.asList(files), null, day(start), day(end), op);
     }
 
     /** boid -> its versions, current first: "shift/datetype" each. */
@@ -83,7 +78,7 @@ class RosterSaveTest {
     }
 
     private static DynamicObject current(long file, String day, String type) {
-        return ROSTER.queryOne("", new QFilter[]{new QFilter("attfilebase", "=", file), new QFilter("rosterdate", "=", d(day)),
+        return ROSTER.queryOne("", new QFilter[]{new QFilter("attfilebase", "=", file), new QFilter("rosterdate", "=", day(day)),
                 new QFilter("rostertype", "=", type), new QFilter("iscurrentversion", "=", Boolean.TRUE)});
     }
 
@@ -127,7 +122,7 @@ class RosterSaveTest {
         for (String day : new String[]{"2026-01-07", "2026-01-08"}) {
             RosterInfoModel info = new RosterInfoModel();
             info.setSaveType("2");
-            info.setRosterDate(d(day));
+            info.setRosterDate(day(day));
             info.setRosterType("0");
             info.setRosterSource("0");
             info.setShiftBoId("31");

@@ -1,6 +1,7 @@
 package kd.wtc.wts.business.web.roster;
 
-import static kd.wtc.wts.business.web.roster.RosterSaveTest.d;
+import static kd.wtc.wts.business.web.roster.RosterContextTest.day;
+import static kd.wtc.wts.business.web.roster.RosterSaveTest.param;
 import static kd.wtc.wts.business.web.roster.RosterSaveTest.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,7 +32,6 @@ import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.wtc.wts.business.web.roster.log.RosterLogService;
 import kd.wtc.wts.common.enums.roster.RosterOpTypeEnum;
 import kd.wtc.wts.common.enums.roster.RosterValidTypeEnum;
 import kd.wtc.wts.common.model.roster.FailMsgVo;
@@ -60,10 +60,6 @@ class RosterValidateServiceTest {
         System.clearProperty(SW_IN_LOCK);
         RosterTestPlugins.off();
         RosterContext.remove();
-    }
-
-    private static RosterAddLogParam param(RosterOpTypeEnum op, String start, String end, Long... files) {
-        return RosterLogService.getInstance().genRosterLogAddParam(Arrays.asList(files), null, d(start), d(end), op);
     }
 
     private static List<DynamicObject> rows(DynamicObject... rows) {
@@ -122,7 +118,7 @@ class RosterValidateServiceTest {
                 row(1001L, "2026-01-08", "0", 34L, 11L, 0L), row(1002L, "2026-01-08", "1", 32L, 11L, 0L),
                 row(1002L, "2026-01-09", "0", 32L, 11L, 0L), row(1002L, "2026-01-10", "0", 32L, 11L, 0L),
                 row(1002L, "2026-01-07", "1", 35L, 11L, 0L), row(1001L, "2026-01-07", "1", 31L, 11L, 0L),
-                row(1002L, "2026-01-11", "1", 32L, 12L, 0L)), d("2024-12-31"), d("2026-01-11"),
+                row(1002L, "2026-01-11", "1", 32L, 12L, 0L)), day("2024-12-31"), day("2026-01-11"),
                 param(RosterOpTypeEnum.BATCH_ROSTER_PERSON, "2024-12-31", "2026-01-11", 1001L, 1002L, 1003L, 1004L, 1005L, 1006L), 0L);
 
         assertEquals(expect("1001/01-09/0", "FROZEN_VALID", "1006/01-06/0", "CONCURRENT_VALID",
@@ -156,7 +152,7 @@ class RosterValidateServiceTest {
         System.setProperty(SW_IN_LOCK, "true");
         RosterAddLogParam swap = param(RosterOpTypeEnum.SW_SHIFT_BILL, "2026-01-05", "2026-01-07", 1001L, 1002L);
         swap.getIgnoreValidaTypes().add(RosterValidTypeEnum.HOLIDAY_VALID.getValidType());
-        RosterValidateResult result = service.validRosterDy(rows, d("2026-01-05"), d("2026-01-07"), swap, 0L);
+        RosterValidateResult result = service.validRosterDy(rows, day("2026-01-05"), day("2026-01-07"), swap, 0L);
         assertEquals(expect("1001/01-07/0", "DATETYPE_AND_DATEATTR_VALID"), checks(result));
         assertEquals("1001/01-05/0 1001/01-06/0 1002/01-05/0", kept(result.getSuccessList()));
         assertEquals("91 92 94", result.getSuccessList().stream().map(dy -> String.valueOf(dy.getLong("boid")))
@@ -172,7 +168,7 @@ class RosterValidateServiceTest {
             List<DynamicObject> rows = rows(row(1001L, "2026-01-05", "0", 31L, 11L, 0L), row(1001L, "2026-01-09", "0", 31L, 11L, 0L),
                     row(1001L, "2026-01-12", "0", 31L, 11L, 0L), row(1002L, "2026-01-06", "0", 32L, 11L, 0L));
             RosterValidateResult result = form == 0
-                    ? service.validateRosters(rows, d("2026-01-05"), d("2026-01-12"), RosterOpTypeEnum.COPY_ROSTER_PERSON)
+                    ? service.validateRosters(rows, day("2026-01-05"), day("2026-01-12"), RosterOpTypeEnum.COPY_ROSTER_PERSON)
                     : service.validateRosters(rows, param(RosterOpTypeEnum.COPY_ROSTER_PERSON, "2026-01-05", "2026-01-12", 1001L, 1002L));
             assertEquals(expected, checks(result));
             assertEquals("1001/01-05/0", kept(result.getSuccessList()));
@@ -185,12 +181,12 @@ class RosterValidateServiceTest {
     @Test
     void validRosterForAdjustChecksFrozenFileAndDateTypeInBothForms() {
         System.setProperty(FROZEN, "true");
-        RosterContext.init(Arrays.asList(1001L, 1004L), d("2026-01-05"), d("2026-01-09"));
+        RosterContext.init(Arrays.asList(1001L, 1004L), day("2026-01-05"), day("2026-01-09"));
         for (int form = 0; form < 2; form++) {
             List<DynamicObject> rows = rows(row(1001L, "2026-01-05", "0", 31L, 11L, 0L), row(1001L, "2026-01-09", "0", 31L, 11L, 0L),
                     row(1001L, "2026-01-06", "0", 31L, 10L, 0L), row(1004L, "2026-01-06", "0", 31L, 11L, 0L));
             RosterValidateResult result = form == 0
-                    ? service.validRosterForAdjust(rows, d("2026-01-05"), d("2026-01-09"), RosterOpTypeEnum.SYNC_ROSTER_FROM_ROSTERVIEW)
+                    ? service.validRosterForAdjust(rows, day("2026-01-05"), day("2026-01-09"), RosterOpTypeEnum.SYNC_ROSTER_FROM_ROSTERVIEW)
                     : service.validRosterForAdjust(rows, param(RosterOpTypeEnum.SYNC_ROSTER_FROM_ROSTERVIEW, "2026-01-05", "2026-01-09", 1001L, 1004L));
             assertEquals(expect("1001/01-09/0", "FROZEN_VALID", "1001/01-06/0", "DATETYPE_AND_DATEATTR_VALID",
                     "1004/01-06/0", "ATTFILE_USE_STATUTS_DISCARD"), checks(result));
@@ -229,8 +225,8 @@ class RosterValidateServiceTest {
         assertEquals("1001/01-07/0 1003/01-06/0", kept(service.getNormalAttStatusRosterDys(rows, files)));
         List<DynamicObject> versions = Arrays.asList(new HRBaseServiceHelper("wtp_attfilebase").query("",
                 new QFilter[]{new QFilter("boid", "=", 1005L)}));
-        assertFalse(service.hasRosterDateAttFileBasePerm(versions, d("2026-01-07")));
-        assertTrue(service.hasRosterDateAttFileBasePerm(versions, d("2026-01-08")));
+        assertFalse(service.hasRosterDateAttFileBasePerm(versions, day("2026-01-07")));
+        assertTrue(service.hasRosterDateAttFileBasePerm(versions, day("2026-01-08")));
         assertTrue(service.isBatchOperate("unlockorgroster"));
         assertFalse(service.isBatchOperate("save"));
         FailMsgVo stopped = new FailMsgVo();
@@ -276,7 +272,7 @@ class RosterValidateServiceTest {
         RosterTestPlugins.secondExt.put(1002L, Collections.singletonMap("2026-01-05", Collections.singletonMap("plan", "D")));
         List<Long> files = Arrays.asList(1001L, 1002L);
         assertEquals("{1001={2026-01-05={actual=B, plan=A}, 2026-01-06={plan=C}}, 1002={2026-01-05={plan=D}}}",
-                sorted(service.validateRosterForExt(files, d("2026-01-05"), d("2026-01-06"))).toString());
+                sorted(service.validateRosterForExt(files, day("2026-01-05"), day("2026-01-06"))).toString());
 
         Thread thread = Thread.currentThread();
         ClassLoader loader = thread.getContextClassLoader();
@@ -287,7 +283,7 @@ class RosterValidateServiceTest {
             }
         });
         try {
-            assertTrue(service.validateRosterForExt(files, d("2026-01-05"), d("2026-01-06")).isEmpty());
+            assertTrue(service.validateRosterForExt(files, day("2026-01-05"), day("2026-01-06")).isEmpty());
         } finally {
             thread.setContextClassLoader(loader);
         }

@@ -25,10 +25,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(ORM.type(entityName));
     }
@@ -212,10 +208,6 @@ public class HRBaseServiceHelper {
 
     public void delete(Object[] pks) {
         ORM.delete(entityName, Arrays.asList(pks));
-    }
-
-    public void deleteOne(Object pk) {
-        ORM.delete(entityName, Arrays.asList(pk));
     }
 
     public void deleteByFilter(QFilter[] filters) {

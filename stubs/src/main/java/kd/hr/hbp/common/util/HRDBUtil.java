@@ -19,8 +19,4 @@ public class HRDBUtil {
     public static void executeBatch(DBRoute route, String sql, List<Object[]> params) {
         DB.executeBatch(sql, params);
     }
-
-    public static void execute(DBRoute route, String sql, Object[] params) {
-        DB.execute(sql, params);
-    }
 }

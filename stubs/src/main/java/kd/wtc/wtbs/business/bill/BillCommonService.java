@@ -19,8 +19,7 @@ public class BillCommonService {
 
     /** Whether a bill may use only the file versions that the user has the right to see. */
     public static boolean billAuthCheckIsStrict() {
-        Object value = SystemParamQueryUtil.loadAppParameterFromCache(STRICT_AUTH_PARAM, "wtbs");
-        return Boolean.parseBoolean(System.getProperty("wtbs." + STRICT_AUTH_PARAM, String.valueOf(value)));
+        return Boolean.TRUE.equals(SystemParamQueryUtil.loadAppParameterFromCache(STRICT_AUTH_PARAM, "wtbs"));
     }
 
     /** The ranges as "start~end" (a single day alone), joined with "、". */

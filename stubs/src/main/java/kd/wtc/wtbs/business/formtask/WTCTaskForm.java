@@ -12,10 +12,6 @@ public class WTCTaskForm {
     private WTCTaskRequestStd taskRequest;
     private String clickClassName;
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }

@@ -1,7 +1,6 @@
 // Stand-in of a neighbouring module: reads and saves of person rosters and work-schedule days.
 package kd.wtc.wtbs.business.web;
 
-import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -15,6 +14,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.business.history.service.WTCCommonHisService;
 import kd.wtc.wtbs.business.history.service.WTCHisServiceHelper;
 import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
 
 public class WTCRosterService {
 
@@ -30,14 +30,13 @@ public class WTCRosterService {
      * modified last stays. A row without file and day counts by its id.
      */
     public static DynamicObject[] getDistinctDys(DynamicObject[] rosterDys) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         Map<String, DynamicObject> distinct = new LinkedHashMap<>(rosterDys.length * 2);
         for (DynamicObject rosterDy : rosterDys) {
             long fileBoId = WTCDynamicObjectUtils.getBaseDataId(rosterDy, "attfilebase");
             fileBoId = fileBoId == 0L ? rosterDy.getLong("attfilebase.id") : fileBoId;
             Date rosterDate = rosterDy.getDate("rosterdate");
             String key = fileBoId == 0L || rosterDate == null ? "id" + rosterDy.getPkValue()
-                    : fileBoId + format.format(rosterDate) + rosterDy.getString("rostertype");
+                    : fileBoId + WTCDateUtils.date2Str(rosterDate, "yyyy-MM-dd") + rosterDy.getString("rostertype");
             DynamicObject kept = distinct.get(key);
             if (kept == null || !isBefore(rosterDy.getDate("modifytime"), kept.getDate("modifytime"))) {
                 distinct.put(key, rosterDy);
@@ -71,11 +70,10 @@ public class WTCRosterService {
             Set<Long> workScheduleIds) {
         QFilter filter = new QFilter("fid", "in", workScheduleIds).and("workdate", ">=", startDate)
                 .and("workdate", "<=", endDate);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         Map<String, DynamicObject> entryMap = new HashMap<>();
         for (DynamicObject entry : new HRBaseServiceHelper("wtbd_workscheduleentryq")
                 .queryOriginalArray(WORK_SCH_ENTRY_PROPS, filter.toArray(), "workdate")) {
-            entryMap.put(entry.getLong("fid") + format.format(entry.getDate("workdate")), entry);
+            entryMap.put(entry.getLong("fid") + WTCDateUtils.date2Str(entry.getDate("workdate"), "yyyy-MM-dd"), entry);
         }
         return entryMap;
     }

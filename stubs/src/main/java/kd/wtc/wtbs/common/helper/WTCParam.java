@@ -28,8 +28,13 @@ public final class WTCParam {
         return instance;
     }
 
+    /** The value of the key, or null when it is not set. */
+    public String getString(String key) {
+        return System.getProperty(key, values.getProperty(key));
+    }
+
     public int getInteger(String key, int defaultValue) {
-        String value = System.getProperty(key, values.getProperty(key));
+        String value = getString(key);
         return value == null || value.trim().isEmpty() ? defaultValue : Integer.parseInt(value.trim());
     }
 }

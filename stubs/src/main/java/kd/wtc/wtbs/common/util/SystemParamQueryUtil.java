@@ -1,29 +1,16 @@
 // Stand-in of a neighbouring module: app parameters, read from the settings file appparam.properties.
 package kd.wtc.wtbs.common.util;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
+import kd.wtc.wtbs.common.helper.WTCAppContextHelper;
 
 public class SystemParamQueryUtil {
-    private static final Properties PARAMS = new Properties();
-
-    static {
-        try (InputStream in = SystemParamQueryUtil.class.getClassLoader().getResourceAsStream("appparam.properties")) {
-            if (in != null) {
-                PARAMS.load(in);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read appparam.properties", e);
-        }
-    }
 
     private SystemParamQueryUtil() {
     }
 
-    /** The parameter "appNumber.key": an Integer, a Boolean or a String, or null when it is not set. */
+    /** The parameter "appNumber.key" of WTCParam: an Integer, a Boolean or a String, or null when it is not set. */
     public static Object loadAppParameterFromCache(String key, String appNumber) {
-        String value = PARAMS.getProperty(appNumber + "." + key);
+        String value = WTCAppContextHelper.getWTCParamWithProjectCompat().getString(appNumber + "." + key);
         if (value == null) {
             return null;
         }

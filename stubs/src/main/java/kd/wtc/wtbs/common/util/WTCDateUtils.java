@@ -10,13 +10,15 @@ import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Date;
 
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+
 public class WTCDateUtils {
 
     private WTCDateUtils() {
     }
 
     public static String date2Str(Date date, String pattern) {
-        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+        return HRDateTimeUtils.format(date, pattern);
     }
 
     public static Date str2Date(String text, String pattern) {

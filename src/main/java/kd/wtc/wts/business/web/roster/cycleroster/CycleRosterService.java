@@ -56,7 +56,7 @@ public class CycleRosterService {
     public List<RosterShiftModel> genCycleRosterShiftModels(List<Long> attFileBoIds, Date startDate, Date endDate, String rosterType,
                                                             List<Long> cycleShiftBoIds, boolean replaceExist, boolean rosterHoliday) {
         if (cycleShiftBoIds == null || cycleShiftBoIds.isEmpty() || startDate == null || endDate == null) {
-            throw new KDBizException(ResManager.loadKDString("周期排班缺少循环班次或日期范围。",
+            throw new KDBizException(ResManager.loadKDString("缺少排班的班次或日期范围。",
                     "CycleRosterService_0", "wtc-wts-business", new Object[0]));
         }
         LocalDate start = WTCDateUtils.toLocalDate(startDate);

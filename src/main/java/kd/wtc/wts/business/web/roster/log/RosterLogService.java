@@ -149,7 +149,7 @@ public class RosterLogService {
      */
     public void modRosterLogAndNotice(long logBillId, RosterValidateResult rosterValidateResult, boolean finish,
                                       List<RosterShiftModel> rosterShiftModels, RosterAddLogParam rosterAddLogParam) {
-        recordModels(logBillId, 0L, rosterShiftModels, rosterValidateResult, new Date(), rosterAddLogParam);
+        recordModels(logBillId, rosterAddLogParam.subTaskId, rosterShiftModels, rosterValidateResult, new Date(), rosterAddLogParam);
         refreshRosterLog(logBillId, finish);
     }
 
@@ -161,15 +161,18 @@ public class RosterLogService {
         Map<Long, Long> filePersonMap = new LinkedHashMap<>();
         rosterAddLogParam.attFileBaseIds.forEach(attFileBoId -> filePersonMap.put(attFileBoId, null));
         putRosterDyFiles(filePersonMap, rosterDys);
-        recordResults(logBillId, 0L, filePersonMap, getFailMsgVos(rosterValidateResult), new Date());
+        recordResults(logBillId, rosterAddLogParam.subTaskId, filePersonMap, getFailMsgVos(rosterValidateResult), new Date());
         refreshRosterLog(logBillId, finish);
     }
 
     /**
-     * Records a batch of rows that was checked and saved under the bill of the result; a result
-     * without a bill leaves rows of its own, outside any bill.
+     * Records a batch of rows that was checked and saved under the bill of the result; without a bill
+     * there is nothing to log.
      */
     public void addLogDetail(RosterValidateResult rosterValidateResult, List<DynamicObject> rosterDys) {
+        if (rosterValidateResult.getLogBillId() == 0L) {
+            return;
+        }
         Map<Long, Long> filePersonMap = new LinkedHashMap<>();
         putRosterDyFiles(filePersonMap, rosterDys);
         recordResults(rosterValidateResult.getLogBillId(), 0L, filePersonMap, getFailMsgVos(rosterValidateResult), new Date());
@@ -210,24 +213,35 @@ public class RosterLogService {
         if (rosterAddLogParam != null && rosterAddLogParam.attFileBaseIds != null) {
             rosterAddLogParam.attFileBaseIds.forEach(attFileBoId -> filePersonMap.put(attFileBoId, null));
         }
+        for (RosterShiftModel rosterShiftModel : rosterShiftModels) {
+            RosterPersonModel rosterPerson = rosterShiftModel.getRosterPerson();
+            if (rosterPerson != null) {
+                String attPersonId = rosterPerson.getAttPersonId();
+                filePersonMap.put(Long.parseLong(rosterPerson.getId()), attPersonId == null ? null : Long.parseLong(attPersonId));
+            }
+        }
+        recordResults(logBillId, subTaskId, filePersonMap, getFailMsgVos(rosterValidateResult, rosterShiftModels), time);
+    }
+
+    /**
+     * The failures of a save from models: the checks', and those of the models whose file could not be
+     * rostered, a failure without a file taking its model's.
+     */
+    public List<FailMsgVo> getFailMsgVos(RosterValidateResult rosterValidateResult, List<RosterShiftModel> rosterShiftModels) {
         List<FailMsgVo> failMsgVos = getFailMsgVos(rosterValidateResult);
         for (RosterShiftModel rosterShiftModel : rosterShiftModels) {
             RosterPersonModel rosterPerson = rosterShiftModel.getRosterPerson();
-            if (rosterPerson == null) {
+            if (rosterPerson == null || rosterShiftModel.getUnExeFailMsgVo() == null) {
                 continue;
             }
-            String attPersonId = rosterPerson.getAttPersonId();
-            filePersonMap.put(Long.parseLong(rosterPerson.getId()), attPersonId == null ? null : Long.parseLong(attPersonId));
-            if (rosterShiftModel.getUnExeFailMsgVo() != null) {
-                for (FailMsgVo failMsgVo : rosterShiftModel.getUnExeFailMsgVo()) {
-                    if (failMsgVo.getAttFileBaseBoId() == null) {
-                        failMsgVo.setAttFileBaseBoId(Long.parseLong(rosterPerson.getId()));
-                    }
-                    failMsgVos.add(failMsgVo);
+            for (FailMsgVo failMsgVo : rosterShiftModel.getUnExeFailMsgVo()) {
+                if (failMsgVo.getAttFileBaseBoId() == null) {
+                    failMsgVo.setAttFileBaseBoId(Long.parseLong(rosterPerson.getId()));
                 }
+                failMsgVos.add(failMsgVo);
             }
         }
-        recordResults(logBillId, subTaskId, filePersonMap, failMsgVos, time);
+        return failMsgVos;
     }
 
     /**
@@ -248,8 +262,7 @@ public class RosterLogService {
     }
 
     /**
-     * Sets the files' rows of the bill to succeeded, or failed with their messages. Rows outside a
-     * bill are always new.
+     * Sets the files' rows of the bill to succeeded, or failed with their messages.
      */
     private void recordResults(long logBillId, long subTaskId, Map<Long, Long> filePersonMap, List<FailMsgVo> failMsgVos, Date time) {
         if (filePersonMap.isEmpty()) {
@@ -264,11 +277,9 @@ public class RosterLogService {
             filePersonMap.putIfAbsent(failMsgVo.getAttFileBaseBoId(), failMsgVo.getAttPersonId());
         }
         Map<Long, DynamicObject> detailDyMap = new HashMap<>();
-        if (logBillId != 0L) {
-            for (DynamicObject detailDy : DETAIL_HELPER.query("", new QFilter[]{new QFilter("rosterlog", "=", logBillId),
-                    new QFilter("attfilebase", "in", filePersonMap.keySet())})) {
-                detailDyMap.put(detailDy.getLong("attfilebase"), detailDy);
-            }
+        for (DynamicObject detailDy : DETAIL_HELPER.query("", new QFilter[]{new QFilter("rosterlog", "=", logBillId),
+                new QFilter("attfilebase", "in", filePersonMap.keySet())})) {
+            detailDyMap.put(detailDy.getLong("attfilebase"), detailDy);
         }
         List<DynamicObject> saveDys = new ArrayList<>(filePersonMap.size());
         for (Map.Entry<Long, Long> entry : filePersonMap.entrySet()) {
@@ -299,7 +310,7 @@ public class RosterLogService {
      * running (or when told to).
      */
     private void refreshRosterLog(long logBillId, boolean finish) {
-        DynamicObject rosterLogDy = logBillId == 0L ? null : LOG_HELPER.queryOne(logBillId);
+        DynamicObject rosterLogDy = LOG_HELPER.queryOne(logBillId);
         if (rosterLogDy == null) {
             return;
         }

@@ -2,7 +2,6 @@ package kd.wtc.wts.business.web.roster.task;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -64,6 +63,7 @@ public class RosterTaskExecutor implements WTCTaskExecutor {
         RosterAddLogParam pageParam = SerializationUtils.deserializeFromBase64(paramStr);
         pageParam.attFileBaseIds = new ArrayList<>(attFileBoIds);
         pageParam.rosterLogId = logBillId;
+        pageParam.subTaskId = subTaskId;
         RosterTaskService rosterTaskService = RosterTaskService.getInstance();
         RosterTaskResult rosterTaskResult;
         try {
@@ -102,14 +102,8 @@ public class RosterTaskExecutor implements WTCTaskExecutor {
      */
     private RosterTaskResult getTaskResult(List<Long> attFileBoIds, List<RosterShiftModel> rosterShiftModels,
                                            RosterValidateResult rosterValidateResult) {
-        Set<Long> failFileBoIds = new HashSet<>();
-        for (RosterShiftModel rosterShiftModel : rosterShiftModels) {
-            if (rosterShiftModel.getUnExeFailMsgVo() != null && !rosterShiftModel.getUnExeFailMsgVo().isEmpty()) {
-                failFileBoIds.add(Long.parseLong(rosterShiftModel.getRosterPerson().getId()));
-            }
-        }
-        RosterLogService.getInstance().getFailMsgVos(rosterValidateResult).stream().map(FailMsgVo::getAttFileBaseBoId)
-                .filter(Objects::nonNull).forEach(failFileBoIds::add);
+        Set<Long> failFileBoIds = RosterLogService.getInstance().getFailMsgVos(rosterValidateResult, rosterShiftModels).stream()
+                .map(FailMsgVo::getAttFileBaseBoId).filter(Objects::nonNull).collect(Collectors.toSet());
         Map<Long, Long> personIdMap = RosterDataService.getInstance().queryAttPersonIds(attFileBoIds);
         List<Long> failPersonIds = failFileBoIds.stream().map(personIdMap::get).filter(Objects::nonNull).collect(Collectors.toList());
         RosterTaskResult rosterTaskResult = new RosterTaskResult(attFileBoIds, new ArrayList<>(failFileBoIds),

@@ -319,13 +319,10 @@ public class SwShiftBillContext {
         return dayRosterMap == null || date == null ? null : dayRosterMap.get(WTSDateUtils.defaultDate2Str(date));
     }
 
-    /** The roster of the kind ("0" plan, "1" actual) of the file on the day, or null. */
+    /** The roster of the kind ("0" plan, any other actual) of the file on the day, or null. */
     public DynamicObject getRosterDy(long fileBoId, Date date, String rosterType) {
         DynamicObject[] rosterDys = getRosterDys(fileBoId, date);
-        if (rosterDys == null || !("0".equals(rosterType) || "1".equals(rosterType))) {
-            return null;
-        }
-        return rosterDys[Integer.parseInt(rosterType)];
+        return rosterDys == null ? null : rosterDys["0".equals(rosterType) ? 0 : 1];
     }
 
     public DynamicObject getSwShiftPlanDy(long fileBoId, Date date) {

@@ -39,10 +39,6 @@ public class SwValidateMsgVo implements Serializable {
         return validateType;
     }
 
-    public long getEntryId() {
-        return entryId;
-    }
-
     public void setEntryId(long entryId) {
         this.entryId = entryId;
     }

@@ -31,6 +31,8 @@ public class RosterAddLogParam implements Serializable {
     /** Who started the operation, e.g. "2" for the attendance file's automatic sync. */
     public String source;
     public Long rosterLogId;
+    /** The chunk (wts_rostersubtask) of a background task that saves under the log; 0 outside a task. */
+    public long subTaskId;
     private String checkRightAppId;
     private final Map<String, Object> paramMap = new HashMap<>();
     private final Set<String> ignoreValidaTypes = new HashSet<>();

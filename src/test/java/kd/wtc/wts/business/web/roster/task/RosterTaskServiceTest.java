@@ -110,6 +110,8 @@ class RosterTaskServiceTest {
         assertEquals("5:32 6:33 7:32 8:33", shifts(1001L, "0"));
         assertEquals("5:31 6:33 7:32 8:33", shifts(1002L, "0"));
         assertEquals("B 1/1 1/1 | 1001:1 1002:2 | 1:2 1/1 1/1", log(logDy.getLong("id")));
+        DynamicObject succeeded = new HRBaseServiceHelper("wts_rosterlogdetail").queryOne("", new QFilter("attfilebase", "=", 1001L));
+        assertEquals(1, new HRBaseServiceHelper("wts_rostersubtask").queryOne(succeeded.getLong("subtask")).getInt("pageno"));
     }
 
     @Test
@@ -187,7 +189,7 @@ class RosterTaskServiceTest {
         long logBillId = runTask(param(FILES, noShifts, 5, 8, RosterOpTypeEnum.CYCLE_ROSTER_PERSON));
         assertEquals("B 0/2 0/2 | 1001:2 1002:2 | 1:1 0/1 0/1, 2:1 0/1 0/1", log(logBillId));
         DynamicObject detailDy = new HRBaseServiceHelper("wts_rosterlogdetail").queryOne("", new QFilter("attfilebase", "=", 1002L));
-        assertEquals("周期排班缺少循环班次或日期范围。", detailDy.getString("failmsg"));
+        assertEquals("缺少排班的班次或日期范围。", detailDy.getString("failmsg"));
         assertEquals(2, new HRBaseServiceHelper("wts_rostersubtask").queryOne(detailDy.getLong("subtask")).getInt("pageno"));
         assertEquals("5:31 6:31 7:32", shifts(1001L, "0"));
     }

@@ -24,16 +24,8 @@ public class OnRosterAfterGenDataEvent {
         this.rosterDataDys = rosterDataDys;
     }
 
-    public List<Long> getAttFileBoIds() {
-        return attFileBoIds;
-    }
-
     public void setAttFileBoIds(List<Long> attFileBoIds) {
         this.attFileBoIds = attFileBoIds;
-    }
-
-    public Object getOperateInfoObj() {
-        return operateInfoObj;
     }
 
     public void setOperateInfoObj(Object operateInfoObj) {
@@ -48,24 +40,12 @@ public class OnRosterAfterGenDataEvent {
         this.operateType = operateType;
     }
 
-    public Date getStartDate() {
-        return startDate;
-    }
-
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
     }
 
-    public Date getEndDate() {
-        return endDate;
-    }
-
     public void setEndDate(Date endDate) {
         this.endDate = endDate;
-    }
-
-    public Map<String, Object> getParamMap() {
-        return paramMap;
     }
 
     public void setParamMap(Map<String, Object> paramMap) {

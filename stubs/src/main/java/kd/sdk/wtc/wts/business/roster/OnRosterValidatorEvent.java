@@ -17,48 +17,24 @@ public class OnRosterValidatorEvent {
     private Map<Long, Map<String, Long>> fileAndRosterDateWithShiftVid;
     private final Map<Long, Map<String, String>> result = new HashMap<>(16);
 
-    public List<DynamicObject> getDynamicObjectList() {
-        return dynamicObjectList;
-    }
-
     public void setDynamicObjectList(List<DynamicObject> dynamicObjectList) {
         this.dynamicObjectList = dynamicObjectList;
-    }
-
-    public String getOperateType() {
-        return operateType;
     }
 
     public void setOperateType(String operateType) {
         this.operateType = operateType;
     }
 
-    public Long getRosterLogId() {
-        return rosterLogId;
-    }
-
     public void setRosterLogId(Long rosterLogId) {
         this.rosterLogId = rosterLogId;
-    }
-
-    public Map<String, Object> getParamMap() {
-        return paramMap;
     }
 
     public void setParamMap(Map<String, Object> paramMap) {
         this.paramMap = paramMap;
     }
 
-    public List<DynamicObject> getOriginalRosterData() {
-        return originalRosterData;
-    }
-
     public void setOriginalRosterData(List<DynamicObject> originalRosterData) {
         this.originalRosterData = originalRosterData;
-    }
-
-    public DynamicObject[] getAlreadyExistPersonRosterData() {
-        return alreadyExistPersonRosterData;
     }
 
     public void setAlreadyExistPersonRosterData(DynamicObject[] alreadyExistPersonRosterData) {

@@ -29,10 +29,6 @@ public class WTCTaskRequestStd implements Serializable {
         this.taskId = taskId;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public void setVersion(String version) {
         this.version = version;
     }
@@ -43,10 +39,6 @@ public class WTCTaskRequestStd implements Serializable {
 
     public void setCategory(String category) {
         this.category = category;
-    }
-
-    public long getCreatorId() {
-        return creatorId;
     }
 
     public void setCreatorId(long creatorId) {

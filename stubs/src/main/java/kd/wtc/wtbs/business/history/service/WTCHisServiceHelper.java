@@ -1,9 +1,7 @@
 // Stand-in of a neighbouring module: filters and picks of history versions.
 package kd.wtc.wtbs.business.history.service;
 
-import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -14,6 +12,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
 
 /**
  * A version is a row of a history entity with its boid, its validity [bsed, bsled] and a data status:
@@ -84,11 +83,7 @@ public class WTCHisServiceHelper {
 
     /** Whether the days of [start, end] and of [from, to] meet; a null bound is open. */
     public static boolean overlapsDays(Date start, Date end, Date from, Date to) {
-        return (start == null || to == null || !day(start).isAfter(day(to)))
-                && (end == null || from == null || !day(end).isBefore(day(from)));
-    }
-
-    private static LocalDate day(Date date) {
-        return Instant.ofEpochMilli(date.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
+        return (start == null || to == null || !WTCDateUtils.toLocalDate(start).isAfter(WTCDateUtils.toLocalDate(to)))
+                && (end == null || from == null || !WTCDateUtils.toLocalDate(end).isBefore(WTCDateUtils.toLocalDate(from)));
     }
 }

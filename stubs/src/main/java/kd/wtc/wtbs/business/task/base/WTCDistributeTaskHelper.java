@@ -4,7 +4,11 @@ package kd.wtc.wtbs.business.task.base;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
 
+import com.google.common.base.Throwables;
+
+import kd.bos.context.RequestContext;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
@@ -44,7 +48,35 @@ public class WTCDistributeTaskHelper {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create the task executor " + className, e);
         }
-        executor.execute(request);
+        runOnOwnThread(() -> executor.execute(request), "task-" + request.getTaskId());
+    }
+
+    /**
+     * A task does not share the caller's thread state: it runs on a thread of its own, with a copy of the
+     * caller's request context, and the caller waits for it; its failure is thrown to the caller.
+     */
+    private static void runOnOwnThread(Runnable job, String name) {
+        RequestContext caller = RequestContext.get();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread thread = new Thread(() -> {
+            RequestContext context = new RequestContext();
+            context.setCurrUserId(caller.getCurrUserId());
+            context.setOrgId(caller.getOrgId());
+            RequestContext.set(context);
+            job.run();
+        }, name);
+        thread.setUncaughtExceptionHandler((t, e) -> failure.set(e));
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Interrupted while waiting for " + name, e);
+        }
+        if (failure.get() != null) {
+            Throwables.throwIfUnchecked(failure.get());
+            throw new IllegalStateException(failure.get());
+        }
     }
 
     private static Properties executors() {

@@ -47,16 +47,8 @@ public class AttFileQueryParam {
         this.setBoIds = setBoIds;
     }
 
-    public Boolean getAuthCheck() {
-        return authCheck;
-    }
-
     public void setAuthCheck(Boolean authCheck) {
         this.authCheck = authCheck;
-    }
-
-    public Set<String> getAttStatus() {
-        return attStatus;
     }
 
     public void setAttStatus(Set<String> attStatus) {
