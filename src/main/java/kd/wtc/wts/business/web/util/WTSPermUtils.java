@@ -8,7 +8,6 @@ package kd.wtc.wts.business.web.util;
 import java.util.Collections;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -26,8 +25,8 @@ public class WTSPermUtils{
     public static QFilter getDataRule(long userId, String appNumber, String entityNumber, String orgKey,
         String perm, Map<String, Object> customParam) {
         QFilter qFilter = new QFilter("1", "=", 1);
-        // The superuser check uses the current request's user, not the userId argument.
-        boolean superUser = PermissionServiceHelper.isSuperUser(RequestContext.get().getCurrUserId());
+        // The superuser check is for the user the rule is built for.
+        boolean superUser = PermissionServiceHelper.isSuperUser(userId);
         if (superUser) {
             return qFilter;
         }

@@ -50,8 +50,9 @@ class WTSPermUtilsTest {
     void ruleCases() {
         // all-org rights add no org condition
         assertEquals(FILES.size(), visible(4L, 4L).size());
-        // the super user is the current user, whoever the rule is for
-        assertEquals(FILES.size(), visible(1L, 3L).size());
+        // the rule is the target user's, whoever asks for it
+        assertEquals(Arrays.asList(), visible(1L, 3L));
+        assertEquals(FILES.size(), visible(3L, 1L).size());
         assertEquals(Arrays.asList("A1", "A3"), visible(3L, 2L));
         // a null customParam is taken as empty
         RequestContext.get().setCurrUserId(2L);
