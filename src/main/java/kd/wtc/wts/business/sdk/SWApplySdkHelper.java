@@ -104,6 +104,7 @@ public class SWApplySdkHelper {
 
 			if (CollectionUtils.isEmpty(ruleCalList)) {
 				swRuleResp.setSwRuleCalInfoParams(Collections.emptyList());
+				ruleCalList = Collections.emptyList();
 			}
 
 			swRuleResp.setPlanDy(billDutyDateRuleInfo.getPlanDy());

@@ -27,6 +27,7 @@ public class BillRuleService {
     /**
      * Sets on each request its plan's rule and the rule's calculation entries, in entry order; with
      * retrieval, and a bill entry on the request, only the entries whose limit scope the bill entry fits.
+     * A request without a rule keeps no list (null).
      */
     public void fillRuleCalByRetrieval(List<BillDutyDateRuleInfo> infos, PlanSceneEnum scene, BillRuleField field,
             boolean retrieval) {
@@ -36,13 +37,14 @@ public class BillRuleService {
             long ruleId = WTCDynamicObjectUtils.getBaseDataId(info.getPlanDy(), field.getRuleInPlan());
             DynamicObject ruleDy = ruleId == 0L ? null : ruleHelper.loadDynamicObject(ruleId);
             info.setRuleDy(ruleDy);
+            if (ruleDy == null) {
+                continue;
+            }
             List<DynamicObject> ruleCalList = new ArrayList<>();
-            if (ruleDy != null) {
-                DynamicObject billEntryDy = retrieval ? billEntry(info) : null;
-                for (DynamicObject calDy : ruleDy.getDynamicObjectCollection(field.getRuleCalEntryKeyName())) {
-                    if (billEntryDy == null || fits(billEntryDy, calDy.getString(field.getLimitJsonKeyName()))) {
-                        ruleCalList.add(calDy);
-                    }
+            DynamicObject billEntryDy = retrieval ? billEntry(info) : null;
+            for (DynamicObject calDy : ruleDy.getDynamicObjectCollection(field.getRuleCalEntryKeyName())) {
+                if (billEntryDy == null || fits(billEntryDy, calDy.getString(field.getLimitJsonKeyName()))) {
+                    ruleCalList.add(calDy);
                 }
             }
             info.setRuleCalList(ruleCalList);
