@@ -457,8 +457,8 @@ public class RosterValidateService {
 
     /**
      * Runs the RosterValidatorExt extension point for the files of the surviving rows over the log
-     * parameter's range. It fails rows whose file and "yyyy-MM-dd" date have a non-empty map of
-     * messages in the merged plugin result.
+     * parameter's range. It fails rows whose file, "yyyy-MM-dd" date and roster type have a message
+     * in the merged plugin result.
      */
     private void validateRosterForExt(RosterValidateResult result, RosterAddLogParam addLogParam) {
         List<Long> attFileBaseIds = result.getSuccessList().stream()
@@ -488,9 +488,8 @@ public class RosterValidateService {
             // reads the one under "actual".
             String key = "0".equals(rosterType) ? "plan" : "actual";
             String failMsg = failMsgMap.get(key);
-            // The row is removed whenever its date has any entry in the map. The message stored on
-            // it is the one under the row's own type key.
-            if (WTCCollections.isNotEmpty(failMsgMap)) {
+            // The row is removed only when its own type key has a message, which is stored on it.
+            if (failMsg != null) {
                 Long attPersonId = getAttPersonId(dynamicObject);
                 Long shiftBoId = getShiftId(dynamicObject);
                 FailMsgVo failMsgVo = getFailMsgVo(attPersonId, attFileBaseBoId, rosterDateStr, rosterType, shiftBoId);

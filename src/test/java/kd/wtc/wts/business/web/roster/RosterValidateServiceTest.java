@@ -118,7 +118,8 @@ class RosterValidateServiceTest {
                 row(1001L, "2026-01-08", "0", 34L, 11L, 0L), row(1002L, "2026-01-08", "1", 32L, 11L, 0L),
                 row(1002L, "2026-01-09", "0", 32L, 11L, 0L), row(1002L, "2026-01-10", "0", 32L, 11L, 0L),
                 row(1002L, "2026-01-07", "1", 35L, 11L, 0L), row(1001L, "2026-01-07", "1", 31L, 11L, 0L),
-                row(1002L, "2026-01-11", "1", 32L, 12L, 0L)), day("2024-12-31"), day("2026-01-11"),
+                row(1002L, "2026-01-11", "1", 32L, 12L, 0L), row(1002L, "2026-01-09", "1", 32L, 11L, 0L)),
+                day("2024-12-31"), day("2026-01-11"),
                 param(RosterOpTypeEnum.BATCH_ROSTER_PERSON, "2024-12-31", "2026-01-11", 1001L, 1002L, 1003L, 1004L, 1005L, 1006L), 0L);
 
         assertEquals(expect("1001/01-09/0", "FROZEN_VALID", "1006/01-06/0", "CONCURRENT_VALID",
@@ -129,7 +130,8 @@ class RosterValidateServiceTest {
                 "1001/01-08/0", "SHIFT_FIRST_BSED_VALID", "1002/01-08/1", "SWS_BILL_IN_AUDIT",
                 "1002/01-09/0", "VALIDATE_EXT", "1002/01-10/0", "VALIDATE_HOURS_EXT",
                 "1002/01-07/1", "SHIFT_OVERLAP_VALID"), checks(result));
-        assertEquals("1001/01-07/1 1002/01-11/1", kept(result.getSuccessList()));
+        // the plugin's plan message on 1002/01-09 leaves the actual row of that day
+        assertEquals("1001/01-07/1 1002/01-09/1 1002/01-11/1", kept(result.getSuccessList()));
         Map<String, String> messages = result.getFailList().stream()
                 .collect(Collectors.toMap(f -> f.getValidateType(), f -> String.valueOf(f.getFailMsg()), (a, b) -> a));
         assertEquals("ext says no", messages.get(RosterValidTypeEnum.VALIDATE_EXT.getValidType()));
