@@ -6,7 +6,8 @@
  * are handled in groups of handlerFileCount: each historical roster row is copied into the
  * snapshot entity with the same id and collected in shared buffers. Every updaterRosterCount rows,
  * and at the end of each group, the buffers are written in a new transaction. That write deletes
- * the originals and their event history, saves the snapshots and writes one log record per row.
+ * the originals and their event history and saves the snapshots; the one at the end of a group also
+ * writes one log record per row of the group.
  */
 package kd.wtc.wts.business.web.roster.task.upgrade;
 
@@ -64,8 +65,8 @@ public class RosterSnapDataUpgrade extends AbstractWtcTaskUpgrade {
     // 默认为20
     private int handlerFileCount = 20;
     /**
-     * The next three buffers are shared across file groups and flushes, and stay index-aligned.
-     * updateOrmData empties them only after a successful commit.
+     * The next three buffers are shared across file groups and flushes. updateOrmData empties them
+     * only after a successful commit, the log records only at the end of a group.
      */
     private final DynamicObjectCollection snapDynamicObjectList = new DynamicObjectCollection();
     private final DynamicObjectCollection fileUpdateDataRecordDynamicObjectList = new DynamicObjectCollection();
@@ -283,21 +284,22 @@ public class RosterSnapDataUpgrade extends AbstractWtcTaskUpgrade {
             hisRosterDataIdList.add(queryHisDatum.getLong("id"));
 
             // Flushes inside a file group once the buffer reaches updaterRosterCount, which bounds
-            // the memory used and the size of each transaction.
+            // the memory used and the size of each transaction. The log records wait for the end
+            // of the group, so a file is logged only once all its rows are moved.
             if (snapDynamicObjectList.size() >= updaterRosterCount) {
                 // 保存到数据库  操作
-                updateOrmData(currentRoster, snapRoster);
+                updateOrmData(currentRoster, snapRoster, false);
             }
         }
 
         // Writes what is left at the end of each group, so a group never leaves rows in the
         // buffers for the next one.
-        if (WTCCollections.isNotEmpty(hisRosterDataIdList)) {
-            updateOrmData(currentRoster, snapRoster);
+        if (WTCCollections.isNotEmpty(fileUpdateDataRecordDynamicObjectList)) {
+            updateOrmData(currentRoster, snapRoster, true);
         }
     }
 
-    private void updateOrmData(HRBaseServiceHelper currentRoster, HRBaseServiceHelper snapRoster) {
+    private void updateOrmData(HRBaseServiceHelper currentRoster, HRBaseServiceHelper snapRoster, boolean saveLog) {
         // requiresNew gives each flush its own transaction, so a failed batch rolls back only its
         // own deletes and saves.
         try (TXHandle required = TX.requiresNew()) {
@@ -313,7 +315,10 @@ public class RosterSnapDataUpgrade extends AbstractWtcTaskUpgrade {
                 // snapshot and log saves. All four steps commit or roll back together.
                 snapRoster.save(snapDynamicObjectList);
                 // 保存成功之后
-                fileUpdateDataRecord.save(fileUpdateDataRecordDynamicObjectList);
+                if (saveLog) {
+                    fileUpdateDataRecord.save(fileUpdateDataRecordDynamicObjectList);
+                    fileUpdateDataRecordDynamicObjectList.clear();
+                }
 
                 stopWatch.stop();
                 LOG.info("batchUpdateRosterData update data size {},consuming {}", updaterRosterCount,
@@ -323,7 +328,6 @@ public class RosterSnapDataUpgrade extends AbstractWtcTaskUpgrade {
                 // keep their contents, and the exception ends the run.
                 hisRosterDataIdList.clear();
                 snapDynamicObjectList.clear();
-                fileUpdateDataRecordDynamicObjectList.clear();
             } catch (Exception exception) {
                 // Marks the transaction for rollback, then throws a new exception that replaces
                 // the original cause.

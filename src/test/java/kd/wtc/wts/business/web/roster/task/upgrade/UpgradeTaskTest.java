@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import example.Seed;
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
 
 class UpgradeTaskTest {
 
@@ -59,6 +60,16 @@ class UpgradeTaskTest {
         upgrade.execute(params);
         assertTrue(rows("select fid from t_wts_personroster").contains("[2201]"), "files already upgraded are skipped");
         assertEquals(2, rows("select fid from t_wts_personrosterhis").size());
+
+        // file 1003's old versions take two flushes and the second fails: the rerun moves the rest
+        Seed.row("wts_personroster id=2301 boid=2301 iscurrentversion=0 attfilebase=1003 rosterdate=2026-01-05 rostertype=0");
+        Seed.row("wts_personroster id=2302 boid=2302 iscurrentversion=0 attfilebase=1003 rosterdate=2026-01-06 rostertype=0");
+        DB.execute("create trigger t_fail before insert on t_wts_personrosterhis referencing new row as n for each row"
+                + " when (n.fid = 2302) signal sqlstate '45000'");
+        assertThrows(KDBizException.class, () -> new RosterSnapDataUpgrade().execute(params));
+        DB.execute("drop trigger t_fail");
+        assertTrue(new RosterSnapDataUpgrade().execute(params));
+        assertEquals(Arrays.asList("[2301]", "[2302]"), rows("select fid from t_wts_personrosterhis where fattfilebaseboid = 1003 order by fid"));
         assertThrows(IllegalStateException.class, upgrade::process);
     }
 }
