@@ -1520,10 +1520,10 @@ public class RosterDataService {
 		}
 		attFileQueryParam.setProperties(properties);
 		attFileQueryParam.setUsableStatus(Sets.newHashSet("0","-1"));
-		// Fetches one page from row 0, sized to the number of boids. When a file has several
-		// versions, the map keeps the last row returned for it.
+		// Fetches every row in one page from row 0, as a file may have several versions in the
+		// range; the map keeps the last row returned for each file.
 		Page<DynamicObject> attFileDys = AttFileQueryServiceImpl.getInstance().queryAttFileF7WithPerm(attFileQueryParam,
-				0, attFileBoIds.size());
+				0, Integer.MAX_VALUE);
 		for (DynamicObject attFileDy : attFileDys.getListRecords()) {
 			retMap.put(attFileDy.getLong("boid"), attFileDy);
 		}

@@ -131,6 +131,10 @@ class RosterDataServiceReadTest {
         assertEquals("1001=1011/201", text(service.queryAttFileVersionMap("id,affiliateadminorg",
                 Arrays.asList(1001L), day("2024-06-01"), day("2024-06-30")), dy -> dy.getLong("id") + "/"
                 + dy.getLong("affiliateadminorg")));
+        // the two versions of 1001 in the range do not push file 1012 out of the result
+        Seed.row("wtp_attfilebase id=1012 boid=1012 attperson=502 org=100 iscurrentversion=1 datastatus=1 usablestatus=0 bsed=2024-01-01 bsled=2999-12-31");
+        assertEquals("1001=1011 1012=1012", text(service.queryAttFileVersionMap("id", Arrays.asList(1001L, 1012L),
+                day("2024-12-01"), day("2025-01-31")), dy -> dy.getLong("id")));
         assertEquals("1001=1011,1001", text(service.getAttFileVersionsMap(Arrays.asList(1001L), day("2024-12-01"),
                 day("2025-01-31"), false), RosterDataServiceReadTest::ids));
         RequestContext.get().setCurrUserId(2L);
