@@ -4,8 +4,9 @@
  * range widened by one day on each side. Each getter loads its data on first use through
  * RosterDataService and keeps it in a shared map under a fixed key. Lookups such as the date type
  * or the real schedule of a file on a day combine the cached roster records with the cached work
- * schedule, and prefer roster records. Nested init calls are counted, and only the outermost exit
- * removes the context from the thread.
+ * schedule, and prefer roster records. Nested init calls for the same files and range are counted,
+ * and only the outermost exit removes the context from the thread; one for other files or another
+ * range gets a context of its own, and its exit puts the outer one back.
  */
 package kd.wtc.wts.business.web.roster;
 
@@ -14,6 +15,7 @@ import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -80,6 +82,11 @@ public class RosterContext implements Serializable {
      * 权限校验使用的应用id，为空时取默认应用
      */
     private String appId;
+
+    /**
+     * The context that a nested init for other files or another range stood in for; its exit puts it back
+     */
+    private RosterContext outer;
 
     /**
      * 获取排班记录数据，查询[attFileBoIds, startDate-1, endDate+1]日期范围内考勤档案的排班记录数据
@@ -497,11 +504,14 @@ public class RosterContext implements Serializable {
      */
     public static void init(Collection<Long> attFileBoIds, Date startDate, Date endDate) {
         LOG.info("RosterContext.init：{},{},{}:", attFileBoIds, startDate, endDate);
-        // An existing context is reused: the ids and range are replaced but dataMap is kept, so
-        // data cached under the outer call's range stays in use for the inner call.
+        // An existing context is reused, with its cached data, only for the same files and range;
+        // otherwise a new one, with the outer app id, stands in for it until its exit.
         RosterContext rosterContext = CURRENT.get();
-        if (rosterContext == null) {
+        if (rosterContext == null || rosterContext.initLevel > 0 && !rosterContext.isSameScope(attFileBoIds, startDate, endDate)) {
+            RosterContext outer = rosterContext;
             rosterContext = new RosterContext();
+            rosterContext.outer = outer;
+            rosterContext.appId = outer == null ? null : outer.appId;
             CURRENT.set(rosterContext);
         }
         rosterContext.attFileBoIds = attFileBoIds;
@@ -519,13 +529,19 @@ public class RosterContext implements Serializable {
     public static void exit() {
         RosterContext rosterContext = get();
         // Example: two nested inits give level 2; the first exit lowers it to 1 and the second
-        // removes the context. The ids and range set by the inner init stay in place after its
-        // exit.
+        // removes the context, or puts back the outer one it stood in for.
         if (rosterContext.initLevel > 1) {
             rosterContext.initLevel--;
+        } else if (rosterContext.outer != null) {
+            CURRENT.set(rosterContext.outer);
         } else {
             CURRENT.remove();
         }
+    }
+
+    private boolean isSameScope(Collection<Long> fileBoIds, Date start, Date end) {
+        return new HashSet<>(fileBoIds).equals(new HashSet<>(attFileBoIds))
+                && WTCDateUtils.addDays(start, -1).equals(startDate) && WTCDateUtils.addDays(end, 1).equals(endDate);
     }
 
     /**

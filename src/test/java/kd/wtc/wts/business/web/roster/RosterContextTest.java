@@ -3,6 +3,7 @@ package kd.wtc.wts.business.web.roster;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -96,6 +97,12 @@ class RosterContextTest {
         assertEquals(1011L, id(ctx.getAttFileVersionDy(1001L, day("2024-12-20"), day("2024-12-25"), true)));
         assertNull(ctx.getAttFileVersionDy(1001L, day("2025-01-01"), day("2025-01-02"), true));
         assertEquals(1001L, id(ctx.getAttFileVersionDy(1001L, day("2025-01-01"), day("2025-01-02"), false)));
+        // a nested init for other files and days reads their data; its exit puts this context back
+        assertEquals(0L, id(ctx.getRosterDys(1001L, day("2025-01-01"))[0]));
+        RosterContext.init(Collections.singletonList(1002L), day("2026-01-05"), day("2026-01-05"));
+        assertEquals(94L, id(RosterContext.get().getRosterDys(1002L, day("2026-01-05"))[0]));
+        RosterContext.exit();
+        assertSame(ctx, RosterContext.get());
         RosterContext.init(param);
         RosterContext.remove();
         assertFalse(RosterContext.isInit());
