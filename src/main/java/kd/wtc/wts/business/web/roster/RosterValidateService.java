@@ -764,6 +764,11 @@ public class RosterValidateService {
         Long previousOrNextShiftBoId = previousOrNextActualShiftBoId != null ? previousOrNextActualShiftBoId : previousOrNextPlanRosterBoId;
         ShiftInfoVo currentShiftVersionInfo = RosterDataService.getInstance().getShiftVersionInfo(shiftBoIdMap.get(currentShiftBoId), currentDate);
         ShiftInfoVo previousOrNextShiftVersionInfo = RosterDataService.getInstance().getShiftVersionInfo(shiftBoIdMap.get(previousOrNextShiftBoId), previousOrNextDate);
+        // A neighbour on the same shift version sets its own date on it, so the current date is
+        // set back before comparing: isShiftPeriodIntersection derives every time from it.
+        if (currentShiftVersionInfo != null) {
+            currentShiftVersionInfo.setRosterDate(currentDate);
+        }
         // Both days need a resolved version, and neither may be flagged isOffNonPlan. Otherwise
         // the pair is treated as not overlapping.
         boolean previousOrNextCondition = currentShiftVersionInfo != null && previousOrNextShiftVersionInfo != null
@@ -796,6 +801,9 @@ public class RosterValidateService {
                     Long.valueOf(0L) : personRosterShifts.get(attFileBaseBoId+nextDateStr+RosterTypeEnum.PLAN.getValue());
             Long nextShiftBoId = nextActualShiftBoId != null ? nextActualShiftBoId : nextPlanRosterBoId;
             ShiftInfoVo nextShiftVersionInfo = RosterDataService.getInstance().getShiftVersionInfo(shiftBoIdMap.get(nextShiftBoId), nextDate);
+            if (currentShiftVersionInfo != null) {
+                currentShiftVersionInfo.setRosterDate(currentDate);
+            }
             boolean nextCondition = currentShiftVersionInfo != null && nextShiftVersionInfo != null
                     && !currentShiftVersionInfo.isOffNonPlan() && !nextShiftVersionInfo.isOffNonPlan();
             List<String> dateList = new ArrayList<>(2);

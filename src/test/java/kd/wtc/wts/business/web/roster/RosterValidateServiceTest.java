@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -208,6 +209,19 @@ class RosterValidateServiceTest {
         // a pair of new days is reported on its first day; the second leaves the success list too
         assertEquals(expect("1002/01-07/1", "SHIFT_OVERLAP_VALID", "1002/01-09/1", "SHIFT_OVERLAP_VALID"), checks(result));
         assertEquals("1002/01-11/1", kept(result.getSuccessList()));
+
+        // a 24-hour shift on the day the clocks go forward (23 hours) runs into the same shift stored on the next day
+        Seed.row("wtbd_shift id=36 boid=36 number=S06 name=AllDay shiftstart=0 shiftend=0 referencestartday=0 referenceendday=1"
+                + " iscurrentversion=1 datastatus=1 bsed=2020-01-01 bsled=2999-12-31");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            result = new RosterValidateResult(rows(row(1002L, "2026-03-08", "1", 36L, 11L, 0L)), new ArrayList<>());
+            service.validShiftOverLap(result, new DynamicObject[]{row(1002L, "2026-03-09", "1", 36L, 11L, 0L)}, new ArrayList<>(), null);
+            assertEquals(expect("1002/03-08/1", "SHIFT_OVERLAP_VALID"), checks(result));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
