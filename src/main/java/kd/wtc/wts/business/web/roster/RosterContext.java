@@ -84,7 +84,8 @@ public class RosterContext implements Serializable {
     private String appId;
 
     /**
-     * The context that a nested init for other files or another range stood in for; its exit puts it back
+     * The context that a nested init for other files or another range stood in for; its exit
+     * puts it back.
      */
     private RosterContext outer;
 
