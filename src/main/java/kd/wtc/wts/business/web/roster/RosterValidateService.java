@@ -93,7 +93,7 @@ public class RosterValidateService {
      * getInstance hands out this bean, and the import path calls it again to re-enter
      * validRosterDy.
      */
-    private static final RosterValidateService INSTANCE = (RosterValidateService) WTCAppContextHelper.getBean(RosterValidateService.class);
+    private static final RosterValidateService INSTANCE = WTCAppContextHelper.getBean(RosterValidateService.class);
 
     public static RosterValidateService getInstance(){
         return INSTANCE;
@@ -277,8 +277,7 @@ public class RosterValidateService {
 
         // The proxy calls onValidate with this single event object, and failures are read back
         // from event.getResult() only after the call completes.
-        hrPluginProxy.invokeReplace(plugin -> {
-            RosterValidatorExtPlugin hrPlugin = (RosterValidatorExtPlugin) plugin;
+        hrPluginProxy.invokeReplace(hrPlugin -> {
             LOG.info("validateRosterExtPlugin:{}", hrPlugin.getClass().getName());
             hrPlugin.onValidate(event);
         });
@@ -351,27 +350,27 @@ public class RosterValidateService {
         //3.1successList数据不在已存在排班中，取successList
         //3.2successList数据在已存在排班中，successList排班类型为实际或者已存在排班为计划，取successList，
         // 其他取已存在排班
-        Map<Long,Map<String,DynamicObject>> map= new HashMap<>(16);
+        Map<Long,Map<String,DynamicObject>> fileDateActualUseDyMap= new HashMap<>(16);
         // Existing rows are grouped per file and then per date. Within one date, toMap keys by
         // roster type, and a later duplicate of the same type replaces the earlier one.
         Map<Long, List<DynamicObject>> alreadyExistRosterMap =
                 Arrays.stream(alreadyExistPersonRosterData).collect(Collectors.groupingBy(this::getAttFileBoId));
         for (Entry<Long, List<DynamicObject>> entry : alreadyExistRosterMap.entrySet()) {
             List<DynamicObject> value = entry.getValue();
-            Map<String, List<DynamicObject>> rosterDateDyList = value.stream()
+            Map<String, List<DynamicObject>> rosterDateDyMap = value.stream()
                     .collect(Collectors.groupingBy(dy ->
                             WTCDateUtils.date2Str(dy.getDate("rosterdate"), "yyyy-MM-dd")));
-            Map<String, DynamicObject> map2 = new HashMap<>(2);
-            for (Entry<String, List<DynamicObject>> listEntry : rosterDateDyList.entrySet()) {
+            Map<String, DynamicObject> dateActualUseDyMap = new HashMap<>(2);
+            for (Entry<String, List<DynamicObject>> listEntry : rosterDateDyMap.entrySet()) {
                 List<DynamicObject> dys = listEntry.getValue();
                 String deleteRosterDataKey = entry.getKey() + "-" + listEntry.getKey();
-                Map<String, DynamicObject> rosterTypeDyList = dys.stream().collect(Collectors.toMap(dy -> dy.getString("rostertype"), dy -> dy, (e1, e2) -> e2));
-                Set<String> rosterTypeSet = rosterTypeDyList.keySet();
+                Map<String, DynamicObject> rosterTypeDyMap = dys.stream().collect(Collectors.toMap(dy -> dy.getString("rostertype"), dy -> dy, (e1, e2) -> e2));
+                Set<String> rosterTypeSet = rosterTypeDyMap.keySet();
                 DynamicObject actualUseDy = rosterTypeSet.contains(RosterTypeEnum.ACTUAL.getValue()) && !deleteRosterDataKeyList.contains(deleteRosterDataKey) ?
-                        rosterTypeDyList.get(RosterTypeEnum.ACTUAL.getValue()) : rosterTypeDyList.get(RosterTypeEnum.PLAN.getValue());
-                map2.put(listEntry.getKey(), actualUseDy);
+                        rosterTypeDyMap.get(RosterTypeEnum.ACTUAL.getValue()) : rosterTypeDyMap.get(RosterTypeEnum.PLAN.getValue());
+                dateActualUseDyMap.put(listEntry.getKey(), actualUseDy);
             }
-            map.put(entry.getKey(), map2);
+            fileDateActualUseDyMap.put(entry.getKey(), dateActualUseDyMap);
         }
 
         // When a new row has shift 0 (a deletion), the existing effective row is taken instead. A
@@ -382,7 +381,7 @@ public class RosterValidateService {
             Long attFileBoId = getAttFileBoId(dy);
             long shiftId = WTCDynamicObjectUtils.getBaseDataId(dy, "shift");
             String rosterDateStr = WTCDateUtils.date2Str(dy.getDate("rosterdate"), "yyyy-MM-dd");
-            Map<String, DynamicObject> dateAndRosterDyMap = map.get(attFileBoId);
+            Map<String, DynamicObject> dateAndRosterDyMap = fileDateActualUseDyMap.get(attFileBoId);
             if (dateAndRosterDyMap == null) {
                 rosterList.add(dy);
                 continue;
@@ -486,7 +485,7 @@ public class RosterValidateService {
             }
             // Roster type "0" (plan) reads the message stored under "plan", and any other type
             // reads the one under "actual".
-            String key = "0".equals(rosterType) ? "plan" : "actual";
+            String key = RosterTypeEnum.PLAN.getValue().equals(rosterType) ? "plan" : "actual";
             String failMsg = failMsgMap.get(key);
             // The row is removed only when its own type key has a message, which is stored on it.
             if (failMsg != null) {
@@ -689,30 +688,30 @@ public class RosterValidateService {
      * @return 存量校验失败的数据 key: 档案boid +排班日期，removeMap中存在则说明校验失败 需要移除该人员以及日期的校验
      */
     private Map<String, Boolean> validIntersectionWithExistRosterData(Map<Long, List<List<DynamicObject>>> rosterSerialMap, List<ShiftInfoVo> shiftInfoVos,
-                                                                      List<FailMsgVo> failMsgVoList, Map<String, Long> personRosterShifts,List<String> deleteActualDateList,List<String> deletePlanDateList) {
+                                                                      List<FailMsgVo> failMsgVoList, Map<String, Long> alreadyExistRosterShifts,List<String> deleteActualDateList,List<String> deletePlanDateList) {
         //1.存量校验失败的数据
         Map<String,Boolean> haveIntersectionMap = new HashMap<>(16);
         // Only the edges of each run of consecutive new days are compared with existing
         // neighbours. A one-day run is checked on both sides. A longer run is checked leftward
-        // from its first day and rightward from its last day. The personRosterShifts argument here
+        // from its first day and rightward from its last day. The alreadyExistRosterShifts argument here
         // holds the existing rosters' shifts, not the new ones.
         Set<String> alreadyValidDate = new HashSet<>(16);
         // Shift versions are grouped by shift boid so a version can be picked per roster date.
         Map<Long, List<ShiftInfoVo>> shiftBoIdMap = shiftInfoVos.stream().collect(Collectors.groupingBy(ShiftInfoVo::getBoid));
 
         for (Entry<Long, List<List<DynamicObject>>> entry : rosterSerialMap.entrySet()) {
-            List<List<DynamicObject>> stackList = entry.getValue();
-            for (List<DynamicObject> list : stackList) {
+            List<List<DynamicObject>> rosterSerials = entry.getValue();
+            for (List<DynamicObject> list : rosterSerials) {
                 if (list.size() == 1) {
-                    validFirstAndLastDate(list, 0, personRosterShifts, shiftBoIdMap, haveIntersectionMap, alreadyValidDate, true,
+                    validFirstAndLastDate(list, 0, alreadyExistRosterShifts, shiftBoIdMap, haveIntersectionMap, alreadyValidDate, true,
                             failMsgVoList,deleteActualDateList,deletePlanDateList);
                 } else {
-                    validFirstAndLastDate(list, 0, personRosterShifts, shiftBoIdMap, haveIntersectionMap, alreadyValidDate, true,
+                    validFirstAndLastDate(list, 0, alreadyExistRosterShifts, shiftBoIdMap, haveIntersectionMap, alreadyValidDate, true,
                             failMsgVoList,deleteActualDateList,deletePlanDateList);
                     // The visited set is cleared between the leftward and rightward passes of one
                     // run, so a short run whose passes meet can be checked from both directions.
                     alreadyValidDate.clear();
-                    validFirstAndLastDate(list, list.size() - 1, personRosterShifts, shiftBoIdMap, haveIntersectionMap, alreadyValidDate, false,
+                    validFirstAndLastDate(list, list.size() - 1, alreadyExistRosterShifts, shiftBoIdMap, haveIntersectionMap, alreadyValidDate, false,
                             failMsgVoList,deleteActualDateList,deletePlanDateList);
                 }
             }
@@ -724,17 +723,17 @@ public class RosterValidateService {
      *
      * @param list 排班序列
      * @param index 开始索引
-     * @param personRosterShifts 人员排班信息
+     * @param alreadyExistRosterShifts 人员排班信息
      * @param shiftBoIdMap 班次信息
      * @param haveIntersectionMap 存量与排班序列存在交叉的信息
      * @param alreadyValidDate 刚校验过的日期
      * @param ahead 是否是向左校验
      */
     private void validFirstAndLastDate(List<DynamicObject> list,
-                                       int index, Map<String, Long> personRosterShifts,
+                                       int index, Map<String, Long> alreadyExistRosterShifts,
                                        Map<Long, List<ShiftInfoVo>> shiftBoIdMap,
                                        Map<String,Boolean> haveIntersectionMap, Set<String> alreadyValidDate, boolean ahead,
-                                       List<FailMsgVo> intersectionFailRosterDy,List<String> deleteActualDateList,List<String> deletePlanDateList) {
+                                       List<FailMsgVo> failMsgVoList,List<String> deleteActualDateList,List<String> deletePlanDateList) {
 
         // An out-of-range index ends the recursion once an overlapping walk has passed the end of
         // the run.
@@ -756,12 +755,12 @@ public class RosterValidateService {
         Date previousOrNextDate = WTCDateUtils.getCustomDate(currentDate, ahead ? -1 : 1);
         String previousOrNextDateStr = WTCDateUtils.date2Str(previousOrNextDate, "yyyy-MM-dd");
         Long previousOrNextActualShiftBoId = deleteActualDateList.contains(previousOrNextDateStr) ?
-                Long.valueOf(0L) : personRosterShifts.get(attFileBaseBoId+previousOrNextDateStr+RosterTypeEnum.ACTUAL.getValue());
-        Long previousOrNextPlanRosterBoId = deletePlanDateList.contains(previousOrNextDateStr) ?
-                Long.valueOf(0L) : personRosterShifts.get(attFileBaseBoId+previousOrNextDateStr+RosterTypeEnum.PLAN.getValue());
+                Long.valueOf(0L) : alreadyExistRosterShifts.get(attFileBaseBoId+previousOrNextDateStr+RosterTypeEnum.ACTUAL.getValue());
+        Long previousOrNextPlanShiftBoId = deletePlanDateList.contains(previousOrNextDateStr) ?
+                Long.valueOf(0L) : alreadyExistRosterShifts.get(attFileBaseBoId+previousOrNextDateStr+RosterTypeEnum.PLAN.getValue());
         // The existing actual shift on the neighbour day is used first, and the plan shift only
         // when no actual key exists.
-        Long previousOrNextShiftBoId = previousOrNextActualShiftBoId != null ? previousOrNextActualShiftBoId : previousOrNextPlanRosterBoId;
+        Long previousOrNextShiftBoId = previousOrNextActualShiftBoId != null ? previousOrNextActualShiftBoId : previousOrNextPlanShiftBoId;
         ShiftInfoVo currentShiftVersionInfo = RosterDataService.getInstance().getShiftVersionInfo(shiftBoIdMap.get(currentShiftBoId), currentDate);
         ShiftInfoVo previousOrNextShiftVersionInfo = RosterDataService.getInstance().getShiftVersionInfo(shiftBoIdMap.get(previousOrNextShiftBoId), previousOrNextDate);
         // A neighbour on the same shift version sets its own date on it, so the current date is
@@ -785,10 +784,10 @@ public class RosterValidateService {
                 // The compared date is formatted for display in the system time zone and the
                 // user's date format before it goes into the message.
                 String compareDateStrs = WTCInteDateUtil.formatDateStrBySysTzAndUserFmt(previousOrNextDateStr, "yyyy-MM-dd");
-                addInterSectionFailMsg(intersectionFailRosterDy, currentDy, attFileBaseBoId, currentShiftBoId,
+                addInterSectionFailMsg(failMsgVoList, currentDy, attFileBaseBoId, currentShiftBoId,
                         currentDateStr, compareDateStrs, currentShiftVersionInfo);
-                validFirstAndLastDate(list, ahead ? ++index : --index, personRosterShifts, shiftBoIdMap,
-                        haveIntersectionMap, alreadyValidDate, ahead, intersectionFailRosterDy,deleteActualDateList,deletePlanDateList);
+                validFirstAndLastDate(list, ahead ? ++index : --index, alreadyExistRosterShifts, shiftBoIdMap,
+                        haveIntersectionMap, alreadyValidDate, ahead, failMsgVoList,deleteActualDateList,deletePlanDateList);
             }
         } else {
             // A one-day run is compared with both the previous and the next day. The failure
@@ -796,10 +795,10 @@ public class RosterValidateService {
             Date nextDate = WTCDateUtils.getCustomDate(currentDate, 1);
             String nextDateStr = WTCDateUtils.date2Str(nextDate, "yyyy-MM-dd");
             Long nextActualShiftBoId = deleteActualDateList.contains(nextDateStr) ?
-                    Long.valueOf(0L) : personRosterShifts.get(attFileBaseBoId+nextDateStr+RosterTypeEnum.ACTUAL.getValue());
-            Long nextPlanRosterBoId = deletePlanDateList.contains(nextDateStr) ?
-                    Long.valueOf(0L) : personRosterShifts.get(attFileBaseBoId+nextDateStr+RosterTypeEnum.PLAN.getValue());
-            Long nextShiftBoId = nextActualShiftBoId != null ? nextActualShiftBoId : nextPlanRosterBoId;
+                    Long.valueOf(0L) : alreadyExistRosterShifts.get(attFileBaseBoId+nextDateStr+RosterTypeEnum.ACTUAL.getValue());
+            Long nextPlanShiftBoId = deletePlanDateList.contains(nextDateStr) ?
+                    Long.valueOf(0L) : alreadyExistRosterShifts.get(attFileBaseBoId+nextDateStr+RosterTypeEnum.PLAN.getValue());
+            Long nextShiftBoId = nextActualShiftBoId != null ? nextActualShiftBoId : nextPlanShiftBoId;
             ShiftInfoVo nextShiftVersionInfo = RosterDataService.getInstance().getShiftVersionInfo(shiftBoIdMap.get(nextShiftBoId), nextDate);
             if (currentShiftVersionInfo != null) {
                 currentShiftVersionInfo.setRosterDate(currentDate);
@@ -817,7 +816,7 @@ public class RosterValidateService {
             if(!CollectionUtils.isEmpty(dateList)){
                 haveIntersectionMap.put(attFileBaseBoId + currentDateStr, true);
                 String compareDateStrs = dateList.stream().map(dateStr -> WTCInteDateUtil.formatDateStrBySysTzAndUserFmt(dateStr, "yyyy-MM-dd")).collect(Collectors.joining(","));
-                addInterSectionFailMsg(intersectionFailRosterDy, currentDy, attFileBaseBoId, currentShiftBoId,
+                addInterSectionFailMsg(failMsgVoList, currentDy, attFileBaseBoId, currentShiftBoId,
                         currentDateStr, compareDateStrs, currentShiftVersionInfo);
             }
         }
@@ -828,7 +827,7 @@ public class RosterValidateService {
      * shift version's name (empty if there is no version), the user-formatted current date and the
      * already formatted compared dates.
      */
-    private void addInterSectionFailMsg(List<FailMsgVo> intersectionFailRosterDy, DynamicObject dy,
+    private void addInterSectionFailMsg(List<FailMsgVo> failMsgVoList, DynamicObject dy,
                                         Long attFileBaseBoId, Long shiftBoId, String currentDateStr,
                                         String comparingDateStr, ShiftInfoVo currentShiftVersionInfo) {
         FailMsgVo failMsgVo = getFailMsgVo(getAttPersonId(dy), attFileBaseBoId,
@@ -838,7 +837,7 @@ public class RosterValidateService {
                 WTCInteDateUtil.formatDateStrBySysTzAndUserFmt(currentDateStr, "yyyy-MM-dd"), comparingDateStr);
         failMsgVo.setFailMsg(failMsg);
         failMsgVo.setValidateType(RosterValidTypeEnum.SHIFT_OVERLAP_VALID.getValidType());
-        intersectionFailRosterDy.add(failMsgVo);
+        failMsgVoList.add(failMsgVo);
     }
 
     /**
@@ -916,18 +915,18 @@ public class RosterValidateService {
                     stack.push(date);
                     continue;
                 }
-                if (WTCDateUtils.getCustomDate(date, Integer.valueOf(1)).compareTo(stackList.get(stackList.size()-1).peek()) != 0) {
-                    Stack<Date> stack1 = new Stack<>();
-                    stack1.push(date);
-                    stackList.add(stack1);
+                if (WTCDateUtils.getCustomDate(date, 1).compareTo(stackList.get(stackList.size()-1).peek()) != 0) {
+                    Stack<Date> newStack = new Stack<>();
+                    newStack.push(date);
+                    stackList.add(newStack);
                 } else {
                     stackList.get(stackList.size() - 1).push(date);
                 }
             }
 
             List<List<DynamicObject>> dyListList = new ArrayList<>(10);
-            List<DynamicObject> dyList = new ArrayList<>(10);
-            dyListList.add(dyList);
+            List<DynamicObject> firstRun = new ArrayList<>(10);
+            dyListList.add(firstRun);
             // Popping each stack yields its dates in ascending order. A popped day joins the last
             // run when the day before it equals that run's last date; otherwise it starts a new
             // run. So stack [7, 6, 5] becomes the run 5, 6, 7.
@@ -940,20 +939,20 @@ public class RosterValidateService {
                     // getActualUsedRosterDy picks the effective row for the day, and it may return
                     // null.
                     DynamicObject dy = getActualUsedRosterDy(actualDy, planDy, alreadyExistRosterDyMap);
-                    List<DynamicObject> dyList1 = dyListList.get(dyListList.size() - 1);
+                    List<DynamicObject> lastRun = dyListList.get(dyListList.size() - 1);
                     // The emptiness test is on the first run list, so it only matters for the very
                     // first popped day.
-                    if (CollectionUtils.isEmpty(dyList)) {
-                        dyList.add(dy);
+                    if (CollectionUtils.isEmpty(firstRun)) {
+                        firstRun.add(dy);
                         continue;
                     }
-                    if (WTCDateUtils.getCustomDate(rosterDate, Integer.valueOf(-1)).compareTo(dyList1.get(dyList1.size() - 1).getDate("rosterdate")) != 0) {
-                        List<DynamicObject> dyList2 = new ArrayList<>(10);
-                        dyList2.add(dy);
-                        dyListList.add(dyList2);
+                    if (WTCDateUtils.getCustomDate(rosterDate, -1).compareTo(lastRun.get(lastRun.size() - 1).getDate("rosterdate")) != 0) {
+                        List<DynamicObject> newRun = new ArrayList<>(10);
+                        newRun.add(dy);
+                        dyListList.add(newRun);
                        continue;
                     }
-                    dyList1.add(dy);
+                    lastRun.add(dy);
 
                 }
             }
@@ -1182,10 +1181,10 @@ public class RosterValidateService {
             if (tuple == null) {
                 continue;
             }
-            Date key = tuple.getKey();
+            Date earliestEffDate = tuple.getKey();
             // Only a date strictly earlier than the earliest effective date fails; the same day
             // passes.
-            if (rosterDate.before(key)) {
+            if (rosterDate.before(earliestEffDate)) {
                 String failMsg = MessageFormat.format(RosterKDString.EFF_FIRST_START_DATE_STRING.loadKDString(),WTSDateUtils.userDate2Str(rosterDate),tuple.getValue());
                 failMsgVo.setFailMsg(failMsg);
                 failMsgVo.setValidateType(RosterValidTypeEnum.SHIFT_FIRST_BSED_VALID.getValidType());
@@ -1387,7 +1386,7 @@ public class RosterValidateService {
                     .getRosterDys(attFileBaseBoId, rosterDate);
             // The context array holds two slots per file and date. Type "0" reads slot 0 and any
             // other type reads slot 1.
-            DynamicObject personRoster = rosterDys["0".equals(rosterType) ? 0 : 1];
+            DynamicObject personRoster = rosterDys[RosterTypeEnum.PLAN.getValue().equals(rosterType) ? 0 : 1];
             if(personRoster == null){
                 continue;
             }
@@ -1431,10 +1430,10 @@ public class RosterValidateService {
                 //排班联动不需要检验其他校验项
                 continue;
             }
-            FailMsgVo failMsgVo1 = validShiftReplace(getShiftId(personRoster), cycleRosterBO, copyRosterBO,
+            FailMsgVo replaceFailMsgVo = validShiftReplace(getShiftId(personRoster), cycleRosterBO, copyRosterBO,
                     getFailMsgVo(attPersonId, attFileBaseBoId, rosterDateStr, rosterType, shiftBoId));
-            if(failMsgVo1 != null){
-                failList.add(failMsgVo1);
+            if(replaceFailMsgVo != null){
+                failList.add(replaceFailMsgVo);
                 iterator.remove();
             }
         }
@@ -1525,7 +1524,6 @@ public class RosterValidateService {
             return;
         }
         LOG.info("RosterValidateService.validAttFileForRosterDate ...start, successList.size:{}",successList.size());
-        List<FailMsgVo> failList = result.getFailList();
         List<FailMsgVo> warnList = result.getWarnList();
         Map<Long, List<DynamicObject>> fileBaseMap = RosterContext.get().getAttFileHasRightVersionsDyMap();
         Map<Long, DynamicObject> attFileBoDyMap = RosterContext.get().getAttFileDyMap();
@@ -1621,29 +1619,28 @@ public class RosterValidateService {
     public boolean hasRosterDateAttFileBasePerm(List<DynamicObject> fileBaseList, Date rosterDate){
         // Filters the permitted file versions down to those valid over the single-day range from
         // rosterDate to rosterDate. Any match grants permission.
-        List<DynamicObject> list = AttFileQueryServiceImpl.getInstance()
-                .filterAttFileByDateRange(fileBaseList, rosterDate, rosterDate);
-        return !CollectionUtils.isEmpty(list);
+        return !CollectionUtils.isEmpty(AttFileQueryServiceImpl.getInstance()
+                .filterAttFileByDateRange(fileBaseList, rosterDate, rosterDate));
     }
 
     /**
      * 获取员工档案boid
-     * @param attFileDynamicObjectList 员工档案dy集合
+     * @param rosterDys 员工档案dy集合
      * @return
      */
-    private Set<Long>getAttFileBoIds(List<DynamicObject> attFileDynamicObjectList){
+    private Set<Long>getAttFileBoIds(List<DynamicObject> rosterDys){
         // Collects the distinct file boids of the rows. Every frozen-status query uses this set.
-        return attFileDynamicObjectList.stream().map(this::getAttFileBoId).collect(Collectors.toSet());
+        return rosterDys.stream().map(this::getAttFileBoId).collect(Collectors.toSet());
     }
 
-    private Long getAttFileBoId(DynamicObject attFileDy) {
-        return  attFileDy.get("attfilebase") instanceof Long ? attFileDy.getLong("attfilebase") :
-                attFileDy.getLong("attfilebase.id");
+    private Long getAttFileBoId(DynamicObject rosterDy) {
+        return  rosterDy.get("attfilebase") instanceof Long ? rosterDy.getLong("attfilebase") :
+                rosterDy.getLong("attfilebase.id");
     }
 
-    private Long getAttPersonId(DynamicObject attFileDy) {
-        return attFileDy.get("attperson") instanceof Long ? attFileDy.getLong("attperson") :
-                attFileDy.getLong("attperson.id");
+    private Long getAttPersonId(DynamicObject rosterDy) {
+        return rosterDy.get("attperson") instanceof Long ? rosterDy.getLong("attperson") :
+                rosterDy.getLong("attperson.id");
     }
 
     /**
@@ -1882,8 +1879,8 @@ public class RosterValidateService {
                 long adminOrgId = WTCDynamicObjectUtils.getBaseDataId(orgRosterDy, "adminorg");
                 long shiftBoId = WTCDynamicObjectUtils.getBaseDataId(orgRosterDy, "shift");
                 Date rosterDate = orgRosterDy.getDate("rosterdate");
-                Tuple<String, String> adminTp = (Tuple<String, String>) validateResult.getAdminOrgNameMap().get(adminOrgId);
-                List<String> failMsgs = (List<String>) validateResult.getFailMsgMap().computeIfAbsent(adminOrgId, key -> Lists.newLinkedList());
+                Tuple<String, String> adminTp = validateResult.getAdminOrgNameMap().get(adminOrgId);
+                List<String> failMsgs = validateResult.getFailMsgMap().computeIfAbsent(adminOrgId, key -> Lists.newLinkedList());
                 failMsgs.add(String.format(RosterKDString.TIP_ORG_ROSTER_INVALID_SHIFT.loadKDString(),
                         adminTp != null ? adminTp.getValue() : "", WTSDateUtils.userDate2Str(rosterDate),
                         shiftIDNameMap.get(shiftBoId)));
@@ -1916,8 +1913,8 @@ public class RosterValidateService {
                 DynamicObject oldOrgRoster = adminOrgRosterMap.get(rosterDate);
 
                 if (oldOrgRoster != null && oldOrgRoster.getBoolean("islock") && orgRosterDy.getBoolean("islock")) {
-                    Tuple<String, String> adminTp = (Tuple<String, String>) validateResult.getAdminOrgNameMap().get(adminOrgId);
-                    List<String> failMsgs = (List<String>) validateResult.getFailMsgMap().computeIfAbsent(adminOrgId, key -> Lists.newLinkedList());
+                    Tuple<String, String> adminTp = validateResult.getAdminOrgNameMap().get(adminOrgId);
+                    List<String> failMsgs = validateResult.getFailMsgMap().computeIfAbsent(adminOrgId, key -> Lists.newLinkedList());
                     failMsgs.add(String.format(RosterKDString.TIP_ORG_ROSTER_LOCKED.loadKDString(), adminTp != null ? adminTp.getValue() : "", WTSDateUtils.userDate2Str(rosterDate)));
                     return true;
                 }
@@ -2269,7 +2266,7 @@ public class RosterValidateService {
                     RosterContext.get().getRosterDys(attFileBaseBoId, rosterDate);
             // Slot 0 is read for type "0" and slot 1 for any other type, the same as in
             // validSelfRosterInfo.
-            DynamicObject personRoster = rosterDys["0".equals(rosterType) ? 0 : 1];
+            DynamicObject personRoster = rosterDys[RosterTypeEnum.PLAN.getValue().equals(rosterType) ? 0 : 1];
             if (personRoster == null) {
                 continue;
             }
@@ -2358,8 +2355,7 @@ public class RosterValidateService {
         WTCPluginProxy<RosterValidatorExt> hrPluginProxy = WTCPluginProxyFactory.create(RosterValidatorExt.class,
                 "kd.sdk.wtc.wts.business.roster.RosterValidatorExt");
 
-        hrPluginProxy.invokeReplace(plugin -> {
-            RosterValidatorExt hrPlugin = (RosterValidatorExt) plugin;
+        hrPluginProxy.invokeReplace(hrPlugin -> {
             LOG.info("validateRosterForExt:{}", hrPlugin.getClass().getName());
             Map<Long, Map<String, Map<String, String> >> validateMap= hrPlugin.onValidate(attFileBoIds, startDate, endDate);
             if (LOG.isDebugEnabled()) {
@@ -2460,7 +2456,7 @@ public class RosterValidateService {
                     String rosterType = rosterDy.getString("rostertype");
                     DynamicObject[] rosterDysFromDb = RosterContext.get()
                                                           .getRosterDys(attFileBoId, rosterDate);
-                    DynamicObject rosterDyFromDb = rosterDysFromDb["0".equals(rosterType) ? 0 : 1];
+                    DynamicObject rosterDyFromDb = rosterDysFromDb[RosterTypeEnum.PLAN.getValue().equals(rosterType) ? 0 : 1];
                     if (rosterDyFromDb != null && getShiftId(rosterDyFromDb) != 0) {
                         rosterDy.set("shift", rosterDyFromDb.get("shift"));
                     }
@@ -2504,7 +2500,7 @@ public class RosterValidateService {
             Date rosterDate = rosterDy.getDate("rosterdate");
             String rosterType = rosterDy.getString("rostertype");
             DynamicObject[] oldRosterDys = RosterContext.get().getRosterDys(attFileBoId, rosterDate);
-            DynamicObject oldRosterDy = oldRosterDys["0".equals(rosterType) ? 0 : 1];
+            DynamicObject oldRosterDy = oldRosterDys[RosterTypeEnum.PLAN.getValue().equals(rosterType) ? 0 : 1];
             if (oldRosterDy != null) {
                 rosterDy.set("boid", oldRosterDy.getLong("boid"));
                 rosterDy.getDataEntityState().setPkSnapshotSet(oldRosterDy.getDataEntityState().getPkSnapshotSet());
@@ -2754,7 +2750,7 @@ public class RosterValidateService {
         Iterator<DynamicObject> iterator = successList.iterator();
         boolean isBatchOpera = RosterOpTypeEnum.BATCH_ROSTER_PERSON.getDetailCode().equals(addLogParam.operateType.getDetailCode());
         boolean isRosterSws = RosterOpTypeEnum.SW_SHIFT_BILL.getDetailCode().equals(addLogParam.operateType.getDetailCode());
-        boolean isAllowRosterInSws = isRosterSws && RosterSysParamQueryUtil.allowSwInLock();
+        boolean isAllowSwInLock = isRosterSws && RosterSysParamQueryUtil.allowSwInLock();
         while (iterator.hasNext()) {
             DynamicObject dynamicObject = iterator.next();
             Long attPersonId = getAttPersonId(dynamicObject);
@@ -2764,14 +2760,14 @@ public class RosterValidateService {
             String rosterType = dynamicObject.getString("rostertype");
             Long shiftBoId = getShiftId(dynamicObject);
             DynamicObject[] rosterDys = RosterContext.get().getRosterDys(attFileBaseBoId, rosterDate);
-            DynamicObject personRoster = rosterDys[ "0".equals(rosterType) ? 0 : 1];
+            DynamicObject personRoster = rosterDys[ RosterTypeEnum.PLAN.getValue().equals(rosterType) ? 0 : 1];
             if (personRoster == null) {
                 continue;
             }
             boolean isLocked = personRoster.getBoolean("islock");
             boolean isLockOperate = isBatchOpera && dynamicObject.getBoolean("islock");
             FailMsgVo failMsgVo = getFailMsgVo(attPersonId, attFileBaseBoId, rosterDateStr, rosterType, shiftBoId);
-            if (isLocked && !isLockOperate && !(isRosterSws && isAllowRosterInSws)) {
+            if (isLocked && !isLockOperate && !(isRosterSws && isAllowSwInLock)) {
                 failMsgVo.setFailMsg(String.format(
                         ResManager.loadKDString("%1$s排班已锁定，不可%2$s。", "RosterValidateService_06",
                                 "wtc-wts-business", new Object[0]),
@@ -2846,7 +2842,7 @@ public class RosterValidateService {
             // 换班单：班次与已有排班相同时不校验
             if (addLogParam.operateType == RosterOpTypeEnum.SW_SHIFT_BILL) {
                 DynamicObject[] rosterDys = RosterContext.get().getRosterDys(attFileBaseBoId, rosterDate);
-                DynamicObject oldRosterDy = rosterDys["1".equals(rosterType) ? 1 : 0];
+                DynamicObject oldRosterDy = rosterDys[RosterTypeEnum.ACTUAL.getValue().equals(rosterType) ? 1 : 0];
                 if (oldRosterDy != null && HRObjectUtils.equals(getShiftId(oldRosterDy), shiftBoId)) {
                     continue;
                 }
