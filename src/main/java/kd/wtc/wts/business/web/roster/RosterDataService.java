@@ -158,7 +158,7 @@ public class RosterDataService {
 	 * Resolved once from the application context when the class loads. Calls written as
 	 * getInstance().x go through this bean rather than through this.
 	 */
-	private static final RosterDataService INS = (RosterDataService) WTCAppContextHelper.getBean(RosterDataService.class);
+	private static final RosterDataService INS = WTCAppContextHelper.getBean(RosterDataService.class);
 
 	public static RosterDataService getInstance() {
 		return INS;
@@ -275,9 +275,9 @@ public class RosterDataService {
 			}
 			// rostertype "1" fills the actual slot and "0" the plan slot. A row of any other type
 			// still creates an empty VO for its date but sets neither slot.
-			if ("1".equals(rosterBO.getRosterType())) {
+			if (RosterTypeEnum.ACTUAL.getValue().equals(rosterBO.getRosterType())) {
 				attFileRosterVO.setActualRosterData(rosterBO);
-			} else if ("0".equals(rosterBO.getRosterType())) {
+			} else if (RosterTypeEnum.PLAN.getValue().equals(rosterBO.getRosterType())) {
 				attFileRosterVO.setPlanRosterData(rosterBO);
 			}
 		}
@@ -830,32 +830,32 @@ public class RosterDataService {
 					continue;
 				}
 
-				DynamicObject newRosterDy0;
-				DynamicObject oldRosterDy0;
+				DynamicObject newRosterDy;
+				DynamicObject oldRosterDy;
 				// Exactly one type was saved this time. That row becomes the source, and the
 				// stored row of the other type becomes the target.
 				if (rosterDyEntry.getValue()[0] == null) {
-					newRosterDy0 = rosterDyEntry.getValue()[1];
-					oldRosterDy0 = originRosterDys[0];
+					newRosterDy = rosterDyEntry.getValue()[1];
+					oldRosterDy = originRosterDys[0];
 				} else {
-					newRosterDy0 = rosterDyEntry.getValue()[0];
-					oldRosterDy0 = originRosterDys[1];
+					newRosterDy = rosterDyEntry.getValue()[0];
+					oldRosterDy = originRosterDys[1];
 				}
 				// 不存在另一个类型排班，不需要处理
-				if (oldRosterDy0 == null) {
+				if (oldRosterDy == null) {
 					continue;
 				}
 				// 日期类型不一样才需要同步
-				if (WTCDynamicObjectUtils.getBaseDataId(oldRosterDy0, "datetype") == WTCDynamicObjectUtils.getBaseDataId(newRosterDy0, "datetype")) {
+				if (WTCDynamicObjectUtils.getBaseDataId(oldRosterDy, "datetype") == WTCDynamicObjectUtils.getBaseDataId(newRosterDy, "datetype")) {
 					continue;
 				}
 				// Example: saving only an actual row with date type 3, while the stored plan row
 				// has date type 1, sets the plan row's date type to 3 and copies the date property
 				// and holiday. The plan row is then written by the save below.
-				oldRosterDy0.set("datetype", WTCDynamicObjectUtils.getBaseDataId(newRosterDy0, "datetype"));
-				oldRosterDy0.set("dateproperty", WTCDynamicObjectUtils.getBaseDataId(newRosterDy0, "dateproperty"));
-				oldRosterDy0.set("holiday", newRosterDy0.getString("holiday"));
-				needUpdateDateTypeRosterDys.add(oldRosterDy0);
+				oldRosterDy.set("datetype", WTCDynamicObjectUtils.getBaseDataId(newRosterDy, "datetype"));
+				oldRosterDy.set("dateproperty", WTCDynamicObjectUtils.getBaseDataId(newRosterDy, "dateproperty"));
+				oldRosterDy.set("holiday", newRosterDy.getString("holiday"));
+				needUpdateDateTypeRosterDys.add(oldRosterDy);
 			}
 		}
 		if (!needUpdateDateTypeRosterDys.isEmpty()) {
@@ -1554,8 +1554,7 @@ public class RosterDataService {
 		attFileQueryParam.setAuthCheck(Boolean.FALSE);
 		attFileQueryParam.setAttStatus(null);
 		attFileQueryParam.setProperties("boid");
-		List<DynamicObject> attFileDys = AttFileQueryServiceImpl.getInstance().queryAttFiles(attFileQueryParam);
-		return attFileDys.stream().map(attFileDy -> attFileDy.getLong("boid")).collect(Collectors.toList());
+		return AttFileQueryServiceImpl.getInstance().queryAttFiles(attFileQueryParam).stream().map(attFileDy -> attFileDy.getLong("boid")).collect(Collectors.toList());
 	}
 
 	/**
@@ -1628,11 +1627,11 @@ public class RosterDataService {
 			if (!rosterInfoModel.isAddOrMod()) {
 				continue;
 			}
-			RosterInfoModel cloneRosterInfoModel = null;
+			RosterInfoModel personRosterInfoModel = null;
 			// Finds the person's actual row for the same day by Date equality.
 			for (RosterInfoModel infoModel : realRosterList) {
 				if (rosterInfoModel.getRosterDate().equals(infoModel.getRosterDate())) {
-					cloneRosterInfoModel = infoModel;
+					personRosterInfoModel = infoModel;
 					break;
 				}
 			}
@@ -1641,38 +1640,38 @@ public class RosterDataService {
 			// save type "3". Cell with a real shift (not blank, not "0") over an existing shift:
 			// save type "1", left out of the new list. Cleared cell: save type "3" only if the
 			// deleted organisation shift equals the row's shift.
-			if (cloneRosterInfoModel == null) {
-				cloneRosterInfoModel = new RosterInfoModel();
-				cloneRosterInfoModel.setSaveType("2");
-				cloneRosterInfoModel.setRosterType(RosterTypeEnum.ACTUAL.getValue());
+			if (personRosterInfoModel == null) {
+				personRosterInfoModel = new RosterInfoModel();
+				personRosterInfoModel.setSaveType("2");
+				personRosterInfoModel.setRosterType(RosterTypeEnum.ACTUAL.getValue());
 				// 存在新增行政组织排班记录
 				isAddNew = true;
-			} else if (cloneRosterInfoModel.isEmptyShift()) {
-				cloneRosterInfoModel.setSaveType("3");
+			} else if (personRosterInfoModel.isEmptyShift()) {
+				personRosterInfoModel.setSaveType("3");
 				isAddNew = true;
 			} else if (!StringUtils.isBlank(rosterInfoModel.getShiftBoId()) && !StringUtils.equals(rosterInfoModel.getShiftBoId(),
 					"0")) {
 
-				cloneRosterInfoModel.setSaveType("1");
+				personRosterInfoModel.setSaveType("1");
 			} else {
 				// Example: the person's row has shift 8 and the organisation cell was cleared. If
 				// the deleted-roster map shows 8 for that date, the row gets save type "3" and is
 				// kept; if it shows 9, the row is left out.
 				String delShiftBoId = delAdminOrgRosterMap.get(rosterInfoModel.getRosterDateStr());
-				if (StringUtils.equals(delShiftBoId, cloneRosterInfoModel.getShiftBoId())) {
-					cloneRosterInfoModel.setSaveType("3");
+				if (StringUtils.equals(delShiftBoId, personRosterInfoModel.getShiftBoId())) {
+					personRosterInfoModel.setSaveType("3");
 					isAddNew = true;
 				}
 			}
 			// The organisation's shift, date and source are written even on matched rows that end
 			// up outside the new list.
-			cloneRosterInfoModel.setShiftBoId(rosterInfoModel.getShiftBoId());
-			cloneRosterInfoModel.setRosterDate(rosterInfoModel.getRosterDate());
-			cloneRosterInfoModel.setRosterDateStr(rosterInfoModel.getRosterDateStr());
-			cloneRosterInfoModel.setRosterSource(RosterSourceEnum.ADMINORG.getCode());
+			personRosterInfoModel.setShiftBoId(rosterInfoModel.getShiftBoId());
+			personRosterInfoModel.setRosterDate(rosterInfoModel.getRosterDate());
+			personRosterInfoModel.setRosterDateStr(rosterInfoModel.getRosterDateStr());
+			personRosterInfoModel.setRosterSource(RosterSourceEnum.ADMINORG.getCode());
 
 			if (isAddNew) {
-				newRealRosterList.add(cloneRosterInfoModel);
+				newRealRosterList.add(personRosterInfoModel);
 			}
 		}
 		// The actual list is replaced outright, so the person's other actual rows are no longer in
@@ -1888,8 +1887,7 @@ public class RosterDataService {
 
 	public DynamicObject[] getPersonRoster(QFilter filter) {
 		// Loads full rows and removes duplicates through getDistinctDys.
-		DynamicObject[] dynamicObjects = ROSTER_HELPER.loadDynamicObjectArray(new QFilter[]{filter});
-		return WTCRosterService.getDistinctDys(dynamicObjects);
+		return WTCRosterService.getDistinctDys(ROSTER_HELPER.loadDynamicObjectArray(new QFilter[]{filter}));
 	}
 
 	public List<DynamicObject> genPersonRoster(List<DynamicObject> dynamicObjectList) {
