@@ -141,10 +141,10 @@ public class RosterContext implements Serializable {
             // Passes true to keep only versions the user has rights to; it is cached under a key
             // separate from getAttFileVersionsDyMap, which passes false, so the two results never
             // mix.
-            Map<Long, List<DynamicObject>> attFileWsDyMap = RosterDataService
+            Map<Long, List<DynamicObject>> attFileVersDyMap = RosterDataService
                     .getInstance().getAttFileVersionsMap(attFileBoIds, startDate, endDate, true);
-            dataMap.put(dataKey, attFileWsDyMap);
-            return attFileWsDyMap;
+            dataMap.put(dataKey, attFileVersDyMap);
+            return attFileVersDyMap;
         } else {
             return (Map<Long, List<DynamicObject>>) attFileVersDyMapObj;
         }
@@ -161,10 +161,10 @@ public class RosterContext implements Serializable {
         Object attFileVersDyMapObj = dataMap.get(dataKey);
         if (attFileVersDyMapObj == null) {
             checkInit();
-            Map<Long, List<DynamicObject>> attFileWsDyMap = RosterDataService.getInstance()
+            Map<Long, List<DynamicObject>> attFileVersDyMap = RosterDataService.getInstance()
                     .getAttFileVersionsMap(attFileBoIds, startDate, endDate, false);
-            dataMap.put(dataKey, attFileWsDyMap);
-            return attFileWsDyMap;
+            dataMap.put(dataKey, attFileVersDyMap);
+            return attFileVersDyMap;
         } else {
             return (Map<Long, List<DynamicObject>>) attFileVersDyMapObj;
         }

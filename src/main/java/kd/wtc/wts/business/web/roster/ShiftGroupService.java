@@ -49,7 +49,7 @@ public class ShiftGroupService {
      * Resolved from WTCAppContextHelper once, when the class is initialized, so every getInstance
      * call returns this same bean.
      */
-    private static final ShiftGroupService INSTANCE = (ShiftGroupService) WTCAppContextHelper.getBean(ShiftGroupService.class);
+    private static final ShiftGroupService INSTANCE = WTCAppContextHelper.getBean(ShiftGroupService.class);
 
     private static final Log LOG = LogFactory.getLog(ShiftGroupService.class);
 
@@ -190,11 +190,11 @@ public class ShiftGroupService {
         for (Map.Entry<Long, Set<Long>> entry : authAdminOrgOfShiftGrpMap.entrySet()) {
             Set<Long> shiftIdSet = Sets.newHashSet();
             for (Long shiftGrpId : entry.getValue()) {
-                Set<Long> set = shiftIdOfShiftGrpMap.get(shiftGrpId);
+                Set<Long> grpShiftIds = shiftIdOfShiftGrpMap.get(shiftGrpId);
                 // A group can be missing from the lookup map. Skipping it keeps the org's entry,
                 // possibly with an empty set. Example: org 1 has groups {10,11}, group 10 has
                 // {100,101} and 11 is absent, so org 1 maps to {100,101}.
-                if(set != null){
+                if(grpShiftIds != null){
                     shiftIdSet.addAll(shiftIdOfShiftGrpMap.get(shiftGrpId));
                 }
             }

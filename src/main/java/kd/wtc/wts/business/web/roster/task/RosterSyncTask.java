@@ -74,11 +74,11 @@ public class RosterSyncTask extends AbstractTask {
             return;
         }
         // 开始日期的年份+同步年份的最后一天作为同步最大日期
-        Integer nowYear = WTCDateTimeUtils.getYear(beginDate);
+        Integer beginYear = WTCDateTimeUtils.getYear(beginDate);
         // The horizon is the last day of December of the begin year plus the configured year
         // count. For example, a begin year Y and a setting of 2 give December 31 of Y+2, zeroed to
         // midnight.
-        Date maxSyncDate = WTCDateUtils.getZeroDate(WTCDateUtils.getLastDayOfMonth(nowYear + RosterSysParamQueryUtil.getRosterFileSyncYear(), 12));
+        Date maxSyncDate = WTCDateUtils.getZeroDate(WTCDateUtils.getLastDayOfMonth(beginYear + RosterSysParamQueryUtil.getRosterFileSyncYear(), 12));
         // 分批查询在最大同步日期有工时制的档案，并排除该日已有排班的档案
         Set<Long> attFileBoIdSet = Sets.newHashSetWithExpectedSize(attFileDys.size());
         // Batching bounds the size of the id set sent to each query. For example, 25000 files are

@@ -249,10 +249,10 @@ public class RosterSnapDataUpgrade extends AbstractWtcTaskUpgrade {
         QFilter attFileBoIdFilter = new QFilter("attfilebase", QCP.in, subAttFileBoIds);
         // Passing false selects the non-current versions, which are the rows moved to the
         // snapshot.
-        QFilter currentVersion = WTCHisServiceHelper.isCurrentVersion(false);
+        QFilter hisVersionFilter = WTCHisServiceHelper.isCurrentVersion(false);
 
         DynamicObject[] queryHisData = currentRoster.query(personRosterProper,
-                new QFilter[]{attFileBoIdFilter, currentVersion});
+                new QFilter[]{attFileBoIdFilter, hisVersionFilter});
 
         if (queryHisData == null || queryHisData.length == 0) {
             return;
