@@ -26,8 +26,7 @@ public class WTSPermUtils{
         String perm, Map<String, Object> customParam) {
         QFilter qFilter = new QFilter("1", "=", 1);
         // The superuser check is for the user the rule is built for.
-        boolean superUser = PermissionServiceHelper.isSuperUser(userId);
-        if (superUser) {
+        if (PermissionServiceHelper.isSuperUser(userId)) {
             return qFilter;
         }
 
@@ -39,7 +38,7 @@ public class WTSPermUtils{
         }
 
         // 增加HR组织维度权限
-        HasPermOrgResult allPermOrgs = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(userId), appNumber, entityNumber, perm);
+        HasPermOrgResult allPermOrgs = PermissionServiceHelper.getAllPermOrgs(userId, appNumber, entityNumber, perm);
         // 有hr维度的，查询相应业务维度下的数据信息
         if (allPermOrgs != null && !allPermOrgs.hasAllOrgPerm()) {
             if (allPermOrgs.getHasPermOrgs() != null && !allPermOrgs.getHasPermOrgs().isEmpty()) {
@@ -47,7 +46,7 @@ public class WTSPermUtils{
                 qFilter.and(new QFilter(orgKey, "in", allPermOrgs.getHasPermOrgs()));
             } else {
                 // No permitted organizations gives an always-false condition, so no rows match.
-                qFilter.and(new QFilter("1", "<>", Integer.valueOf(1)));
+                qFilter.and(new QFilter("1", "<>", 1));
             }
         }
         return qFilter;

@@ -89,7 +89,7 @@ public class SyncRosterService {
 	/**
 	 * 实例
 	 */
-	private static final SyncRosterService INS = (SyncRosterService)
+	private static final SyncRosterService INS =
             WTCAppContextHelper.getBean(SyncRosterService.class.getName(), SyncRosterService.class);
 
 	/**
@@ -457,8 +457,7 @@ public class SyncRosterService {
         RosterLogService.getInstance().beforeBeginRoster(rosterLogParam);
         LOG.info("SyncRosterService.saveRosterData.start:{}", System.currentTimeMillis());
         // The batch size comes from a configurable parameter, default 10.
-        int BATCH_SYNC_SIZE = WTCAppContextHelper.getWTCParamWithProjectCompat().getInteger("kd.wtc.wts.roster.batchSyncSize", 10);
-        int pageSize = BATCH_SYNC_SIZE;
+        int pageSize = WTCAppContextHelper.getWTCParamWithProjectCompat().getInteger("kd.wtc.wts.roster.batchSyncSize", 10);
         int totalNum = rosterSyncModelList.size();
         // Ceiling division: 23 models with a page size of 10 give 3 pages, sliced as [0,10),
         // [10,20) and [20,23).

@@ -180,8 +180,7 @@ public class PersonRosterRepeatDataUpgrade extends AbstractWtcTaskUpgrade {
             return updateParamList;
         }
         Date newModifyTime = WTCDateUtils.str2Date("1900-01-01", "yyyy-MM-dd");
-        Set<Map.Entry<String, List<RosterUpdateModel>>> entries = map.entrySet();
-        for(Map.Entry<String, List<RosterUpdateModel>> entry : entries){
+        for(Map.Entry<String, List<RosterUpdateModel>> entry : map.entrySet()){
             List<RosterUpdateModel> updateModels = entry.getValue();
             // A group that shrank to one row after filtering has nothing to mark.
             if(updateModels.size() < 2){
