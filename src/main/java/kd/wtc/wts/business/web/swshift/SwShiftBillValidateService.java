@@ -1477,10 +1477,10 @@ public class SwShiftBillValidateService {
                 if (wtsSwShiftBaseSetDy == null) {
                     DynamicObject attFileBoDy = swShiftBillContext.getAttFileBoDyMap().get(attFileBoId);
                     String personName = attFileBoDy == null ? "" : attFileBoDy.getString("attperson.name");
-                    DynamicObject wtsAttGrpPlanDy = swShiftBillContext.getSwShiftPlanDy(attFileBoId, date);
+                    DynamicObject wtsSwShiftPlanDy = swShiftBillContext.getSwShiftPlanDy(attFileBoId, date);
                     // A missing plan is reported under MATCH_PLAN, so the entry is marked even
                     // though MATCH_PLAN has no rule of its own.
-                    if (wtsAttGrpPlanDy == null) {
+                    if (wtsSwShiftPlanDy == null) {
                         failMsgs.add(getFailMsgVo(billEntryDy, SwShiftBillKDString.noMatchPlanTip(personName, WTSDateUtils.defaultDate2Str(date)),
                                 SwShiftValidateEnum.MATCH_PLAN.getValidateType()));
                         continue;
