@@ -1554,7 +1554,8 @@ public class RosterDataService {
 		attFileQueryParam.setAuthCheck(Boolean.FALSE);
 		attFileQueryParam.setAttStatus(null);
 		attFileQueryParam.setProperties("boid");
-		return AttFileQueryServiceImpl.getInstance().queryAttFiles(attFileQueryParam).stream().map(attFileDy -> attFileDy.getLong("boid")).collect(Collectors.toList());
+		return AttFileQueryServiceImpl.getInstance().queryAttFiles(attFileQueryParam).stream()
+				.map(attFileDy -> attFileDy.getLong("boid")).collect(Collectors.toList());
 	}
 
 	/**

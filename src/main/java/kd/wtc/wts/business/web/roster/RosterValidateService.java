@@ -693,7 +693,7 @@ public class RosterValidateService {
         Map<String,Boolean> haveIntersectionMap = new HashMap<>(16);
         // Only the edges of each run of consecutive new days are compared with existing
         // neighbours. A one-day run is checked on both sides. A longer run is checked leftward
-        // from its first day and rightward from its last day. The alreadyExistRosterShifts argument here
+        // from its first day and rightward from its last day. The alreadyExistRosterShifts argument
         // holds the existing rosters' shifts, not the new ones.
         Set<String> alreadyValidDate = new HashSet<>(16);
         // Shift versions are grouped by shift boid so a version can be picked per roster date.

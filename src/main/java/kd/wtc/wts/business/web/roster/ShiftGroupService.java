@@ -195,7 +195,7 @@ public class ShiftGroupService {
                 // possibly with an empty set. Example: org 1 has groups {10,11}, group 10 has
                 // {100,101} and 11 is absent, so org 1 maps to {100,101}.
                 if(grpShiftIds != null){
-                    shiftIdSet.addAll(shiftIdOfShiftGrpMap.get(shiftGrpId));
+                    shiftIdSet.addAll(grpShiftIds);
                 }
             }
             retMap.put(entry.getKey(), shiftIdSet);
